@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import es.rentador.interihotelmallorca.model.CitaExtendida;
 import es.rentador.interihotelmallorca.model.DatabaseHelper;
-import es.rentador.interihotelmallorca.util.ImageLoader;
+import es.rentador.interihotelmallorca.images.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -251,10 +251,10 @@ public class AgendaExpositoresFragment extends Fragment {
 				holder.getNombre().setText(label);
 				holder.getNotas().setText(notas);
 			} else  {
-				String hl = StringUtils.highlight(label, searchQuery, "<b><font color='blue'>", "</font></b>");
+				String hl = AppUtils.highlight(label, searchQuery, "<b><font color='blue'>", "</font></b>");
 				holder.getNombre().setText(Html.fromHtml(hl));
 				
-				String hl2 = StringUtils.highlight(notas, searchQuery, "<b><font color='blue'>", "</font></b>");
+				String hl2 = AppUtils.highlight(notas, searchQuery, "<b><font color='blue'>", "</font></b>");
 				holder.getNotas().setText(Html.fromHtml(hl2));
 			}
 			

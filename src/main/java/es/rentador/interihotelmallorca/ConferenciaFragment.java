@@ -109,7 +109,7 @@ public class ConferenciaFragment extends Fragment {
             // Current instant shifted by Config.GMT_OFFSET milliseconds. The rating window below
             // and the comment and questionnaire windows in onOptionsItemSelected are all tested
             // against this value.
-            int diftime = Config.GMT_OFFSET;
+            long diftime = Config.GMT_OFFSET;
             Date d = new Date();
             Date ahora = new Date(d.getTime()+diftime);
             if (evento.ValoracionInicio.after(ahora)){
@@ -147,7 +147,7 @@ public class ConferenciaFragment extends Fragment {
             sendButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (AppUtils.isConnected(getActivity())){
+                    if (AppUtils.isNetworkAvailable(getActivity())){
                         ValoracionRequest req = new ValoracionRequest();
                         req.idEvent = evento.IdEvent;
                         // The cast truncates, so a bar at 3.5 sends 3.
@@ -181,7 +181,7 @@ public class ConferenciaFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
 
-        ((HostActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((DualPaneHost) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Must be created before showEvento, which queries the local ratings through it.
 		db=new DatabaseHelper(getActivity());
 
@@ -241,8 +241,8 @@ public class ConferenciaFragment extends Fragment {
                     }
                     // The spinner position is used to index dates, so these two lists must line up
                     // index for index.
-                    final List<String> Dias = AppUtils.getFormattedDays("dd MMMM");
-                    final List<Date> dates = AppUtils.getDays();
+                    final List<String> Dias = AppUtils.getEventDayLabels("dd MMMM");
+                    final List<Date> dates = AppUtils.getEventDays();
                     Context context = ((MainActivity) getActivity()).getSupportActionBar().getThemedContext();
                     spinner.setAdapter(new ArrayAdapter<String>(context,R.layout.simple_dropdown_item_1line,
                             Dias));
@@ -435,7 +435,7 @@ public class ConferenciaFragment extends Fragment {
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
         Date d = new Date();
-        int diftime = Config.GMT_OFFSET;
+        long diftime = Config.GMT_OFFSET;
 
         final Date ahora = new Date(d.getTime()+diftime);
         switch (item.getItemId()) {

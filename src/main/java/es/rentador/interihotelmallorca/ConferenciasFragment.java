@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import es.rentador.interihotelmallorca.model.DatabaseHelper;
 import es.rentador.interihotelmallorca.model.Evento;
-import es.rentador.interihotelmallorca.util.ImageLoader;
+import es.rentador.interihotelmallorca.images.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -317,7 +317,7 @@ public class ConferenciasFragment extends Fragment {
 			if (searchQuery.equals("")) {
 				holder.getNombre().setText(label);
 			} else {
-				String hl = StringUtils.highlight(label, searchQuery,
+				String hl = AppUtils.highlight(label, searchQuery,
 						"<b><font color='blue'>", "</font></b>");
 				holder.getNombre().setText(Html.fromHtml(hl));
 				
@@ -327,7 +327,7 @@ public class ConferenciasFragment extends Fragment {
 			// recycled row does not keep an old logo.
 			if(!evento.UrlLogotipo.equals("")) {				
 				String url = evento.UrlLogotipo;				
-				imageLoader.displayImage(url, holder.getImagen());				
+				imageLoader.display(url, holder.getImagen());				
 				holder.getImagen().setVisibility(View.VISIBLE);
 			} 
 			else

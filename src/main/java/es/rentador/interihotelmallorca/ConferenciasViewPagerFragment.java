@@ -110,7 +110,7 @@ public class ConferenciasViewPagerFragment extends Fragment {
         typeTitles = db.queryColumn(String.class, " select tipo from evento " +
                 " where (fkparent<>0 and  fkparent is not null) " + filtro +
                 "  group by tipo");
-		actionBar = ((HostActivity)getActivity()).getSupportActionBar();
+		actionBar = ((DualPaneHost)getActivity()).getSupportActionBar();
 
 		ConferenciasPagerAdapter pagerAdapter = new ConferenciasPagerAdapter(getChildFragmentManager());
 

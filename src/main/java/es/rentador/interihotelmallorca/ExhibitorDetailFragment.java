@@ -32,7 +32,7 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import es.rentador.interihotelmallorca.imageloader.ImageLoader;
+import es.rentador.interihotelmallorca.images.ImageLoader;
 import es.rentador.interihotelmallorca.model.DatabaseHelper;
 import es.rentador.interihotelmallorca.model.Expositor;
 import es.rentador.interihotelmallorca.model.ExpositorExtendido;
@@ -271,7 +271,7 @@ public class ExhibitorDetailFragment extends Fragment {
         // id.
         if(exhibitor.TieneLogo) {
             String logoPath = "http://services.example/ivent/DameLogoExpositor/API_KEY_PLACEHOLDER/" + Integer.toString(exhibitor.IdExpositor);
-            imageLoader.loadImage(logoPath, logoImage);
+            imageLoader.display(logoPath, logoImage);
         }
         
         // && binds tighter than ||. The box is hidden when agenda-by-exhibitor is on and the type
@@ -295,7 +295,7 @@ public class ExhibitorDetailFragment extends Fragment {
         // The hosting activity must be a DualPaneHost, or this cast throws. In dual pane, the
         // fragment's own favourite and visited boxes are hidden.
         DualPaneHost host = (DualPaneHost) getActivity();
-        if(host.isDualPane) {
+        if(host.dualPane) {
             favoriteCheckBox.setVisibility(View.GONE);           
         }
         favoriteCheckBox.setOnClickListener(new OnClickListener() {
@@ -319,7 +319,7 @@ public class ExhibitorDetailFragment extends Fragment {
             }
         });
         
-        if(host.isDualPane) {
+        if(host.dualPane) {
             visitedCheckBox.setVisibility(View.GONE);
         }
         visitedCheckBox.setOnClickListener(new OnClickListener() {
@@ -387,7 +387,7 @@ public class ExhibitorDetailFragment extends Fragment {
                             }
                         });
                         
-                        appointmentDlg.setOnAppointmentListener(new AppointmentDialog.OnAppointmentListener() {
+                        appointmentDlg.setCallback(new AppointmentDialog.OnAppointmentListener() {
                             
                             @Override
                             public void onAppointmentCreated() {
@@ -406,7 +406,7 @@ public class ExhibitorDetailFragment extends Fragment {
                         builder.setMessage(R.string.necesita_asociar_Acreditacion);
                         builder.setPositiveButton(getString(R.string.aceptar), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                if(AppUtils.isOnline(getActivity())) {
+                                if(AppUtils.isNetworkAvailable(getActivity())) {
                                     SharedPreferences preferences = getActivity().getSharedPreferences(Config.PACKAGE, Context.MODE_PRIVATE);                    
                                     // The dialog is prefilled with the value stored under
                                     // "RentadorCode", or with empty text if there is none.
@@ -456,8 +456,8 @@ public class ExhibitorDetailFragment extends Fragment {
 
                     // Spinner position indexes straight into dates, so both lists must have the
                     // same length and order. An empty list makes the accept handler's get fail.
-                    final List<String> formatedDates = AppUtils.formatDates("dd MMMM");   
-                    final List<Date> dates = AppUtils.getEventDates(); 
+                    final List<String> formatedDates = AppUtils.getEventDayLabels("dd MMMM");   
+                    final List<Date> dates = AppUtils.getEventDays(); 
 
                     Context aContext = ((MainActivity) getActivity()).getSupportActionBar().getThemedContext();
                     daysSpinner.setAdapter(new ArrayAdapter<String>(aContext, R.layout.simple_dropdown_item_1line, formatedDates));         

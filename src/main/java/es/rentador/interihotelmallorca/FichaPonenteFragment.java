@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import es.rentador.interihotelmallorca.imagenes.ImageLoader;
+import es.rentador.interihotelmallorca.images.ImageLoader;
 import es.rentador.interihotelmallorca.model.Contacto;
 import es.rentador.interihotelmallorca.model.DatabaseHelper;
 import es.rentador.interihotelmallorca.model.EventosContacto;
@@ -67,7 +67,7 @@ public class FichaPonenteFragment extends Fragment {
 		if (ponente.TieneFoto){
 			//Buscamos imagen
 			String imageURL="http://services.eventapp.example/ivent/DameFotoContacto/YOUR_API_KEY/?idc="+ Integer.toString(ponente.IdContacto)+"&l="+Config.SIZE_IMAGENES; 
-			imageLoader.displayImage(imageURL,foto);
+			imageLoader.display(imageURL,foto);
 		}else {
 			 //Imagen no disponible
 		     foto.setImageResource(Config.ID_ICONO_NO_IMAGE);
@@ -79,7 +79,7 @@ public class FichaPonenteFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// Activamos actionbar
         this.setHasOptionsMenu(true);
-        ((HostActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((DualPaneHost) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         // imageLoader must exist before fillViews, which uses it. The views themselves come from
         // onCreateView, which has already run.
@@ -120,7 +120,7 @@ public class FichaPonenteFragment extends Fragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Clears items from the activity and other fragments. The host must be a MainActivity here
-		// and a HostActivity in onActivityCreated.
+		// and a DualPaneHost in onActivityCreated.
 		menu.clear();
 		
         // Eliminamos menu

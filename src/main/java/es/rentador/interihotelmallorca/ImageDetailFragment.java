@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import es.rentador.interihotelmallorca.imageloader.ImageLoader;
+import es.rentador.interihotelmallorca.images.ImageLoader;
 
 /**
  * Muestra una imagen cargada a partir de su URL
@@ -70,7 +70,7 @@ public class ImageDetailFragment extends Fragment {
         // the freshly inflated view.
         imageLoader = new ImageLoader(getActivity());
 
-        imageLoader.loadImage(imageUrl, imageView);
+        imageLoader.display(imageUrl, imageView);
         
         return rootView;
     }

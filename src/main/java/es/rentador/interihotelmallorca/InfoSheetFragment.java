@@ -95,7 +95,7 @@ public class InfoSheetFragment extends Fragment {
     public void onStart() {
         super.onStart();
                
-        String languageCode = AppUtils.getLanguageCode(this.getActivity());
+        String languageCode = AppUtils.getLanguage(this.getActivity());
         dbHelper = new DatabaseHelper(getActivity());
         
         dbHelper.getDatabase();              

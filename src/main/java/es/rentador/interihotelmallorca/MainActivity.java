@@ -56,7 +56,7 @@ public class MainActivity extends DualPaneHost
      * Used to store the last screen title. For use in {@link #updateTitle()}.
      */
     public CharSequence actionBarTitle;
-    public com.google.android.gms.analytics.h analyticsTracker;
+    public com.google.android.gms.analytics.Tracker analyticsTracker;
     String languageCode = "es";
     /**
      * These flags are static and shared by every instance. isActive is true from onCreate or
@@ -131,9 +131,9 @@ public class MainActivity extends DualPaneHost
         MenuOption op = Config.opcionesMenu.get(position);
 
         if (analyticsTracker != null) {
-            analyticsTracker.a(new com.google.android.gms.analytics.f.b().a("Drawer")
-                    .b("Acceso")
-                    .c(op.tag).a());
+            analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Drawer")
+                    .setAction("Acceso")
+                    .setLabel(op.tag).build());
         }
         
         // Dispatches on the option's class. An Activity is started, a MenuAction is instantiated
@@ -243,7 +243,7 @@ public class MainActivity extends DualPaneHost
         // The database must be open before loadSponsor and populateSectorList, which query it. The
         // banner therefore shows cached data before any sync.
         database = new DatabaseHelper(this);
-        database.openDatabase();
+        database.getDatabase();
         sponsorImage = (ImageView) findViewById(R.id.imgSponsorInicio);
         sponsorImage.setVisibility(View.VISIBLE);
         imageLoader = new ImageLoader(this);

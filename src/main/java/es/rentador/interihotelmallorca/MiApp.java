@@ -53,7 +53,7 @@ public class MiApp extends Application
     /**
      * Trackers are cached per TrackerId; only APP_TRACKER is ever requested.
      */
-    HashMap<TrackerId, com.google.android.gms.analytics.h> trackers = new HashMap<>();
+    HashMap<TrackerId, com.google.android.gms.analytics.Tracker> trackers = new HashMap<>();
 
     private void logLocationPermissionError(SecurityException securityException) {
         // Location Permission is disabled or missing
@@ -119,11 +119,11 @@ public class MiApp extends Application
     /**
      * Synchronized so concurrent callers still get a single tracker per id.
      */
-    public synchronized com.google.android.gms.analytics.h getTracker() {
+    public synchronized com.google.android.gms.analytics.Tracker getTracker() {
         TrackerId trackerId=TrackerId.APP_TRACKER;
         if (!trackers.containsKey(trackerId)) {
 
-            com.google.android.gms.analytics.h t = com.google.android.gms.analytics.e.a(this).a(Config.ANALITYCS_ID);
+            com.google.android.gms.analytics.Tracker t = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).newTracker(Config.ANALITYCS_ID);
             trackers.put(trackerId, t);
 
         }
@@ -255,7 +255,7 @@ public class MiApp extends Application
                 throw new Error("No se puede crear la base de datos");
             }
         }
-        db.openDatabase();
+        db.getDatabase();
         List<App> appList;
         appList = db.queryList(App.class, "", "");
         if (appList.size() > 0) {

@@ -92,7 +92,7 @@ public class PonentesFragment extends Fragment {
         // and close listeners rebuild the same prefix, so a change here must be made there too.
         ponentes =
 
-                database.queryList(baseQuery, ContactoExtendido.class, " where contacto.idtipo=" + Integer.toString(Config.ID_PONENTES), orderClause);
+                database.queryTable(baseQuery, ContactoExtendido.class, " where contacto.idtipo=" + Integer.toString(Config.ID_PONENTES), orderClause);
 
         PonenteAdapter adapter = new PonenteAdapter(getActivity(), R.layout.row_ponente, ponentes);
         listView.setAdapter(adapter);
@@ -168,7 +168,7 @@ public class PonentesFragment extends Fragment {
                         " and (NombreCompleto like '%" + searchText + "%'  or " + companyColumn + " like '%" + searchText + "%'  or Notas like '%" + searchText + "%' or cargo like '%" + searchText + "%')";
 
 
-                ponentes = database.queryList(baseQuery, ContactoExtendido.class,
+                ponentes = database.queryTable(baseQuery, ContactoExtendido.class,
                         " where contacto.idtipo=" + Integer.toString(Config.ID_PONENTES) + " " + extraFilter + searchColumn, orderClause);
 
                 PonenteAdapter adapter = new PonenteAdapter(getActivity(), R.layout.row_ponente, ponentes);
@@ -187,7 +187,7 @@ public class PonentesFragment extends Fragment {
                 searchText = "";
 
 
-                ponentes = database.queryList(baseQuery, ContactoExtendido.class,
+                ponentes = database.queryTable(baseQuery, ContactoExtendido.class,
                         " where contacto.idtipo=" + Integer.toString(Config.ID_PONENTES) + " " + extraFilter, orderClause);
 
                 PonenteAdapter adapter = new PonenteAdapter(getActivity(), R.layout.row_ponente, ponentes);
@@ -308,7 +308,7 @@ public class PonentesFragment extends Fragment {
                 // 42 gives a URL ending in "?idc=42&l=" plus the size.
                 String imageUrl = "http://services.example/app/DameFotoContacto/YOUR_API_KEY/?idc="
                         + Integer.toString(item.IdContacto) + "&l=" + Config.SIZE_IMAGENES;
-                imageLoader.displayImage(imageUrl, holder.getFoto());
+                imageLoader.display(imageUrl, holder.getFoto());
             } else {
 
 

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import es.rentador.interihotelmallorca.imagenes.ImageLoader;
+import es.rentador.interihotelmallorca.images.ImageLoader;
 import es.rentador.interihotelmallorca.model.Expositor;
 import es.rentador.interihotelmallorca.model.Producto;
 
@@ -123,7 +123,7 @@ public class ProductosFragment extends ListFragment {
 		        if (producto.TieneLogo){
 		            //busco imagen
 		        	String imageURL="http://services.eventapp.example/ivent/DameLogoProducto/YOUR_API_KEY/"+ Integer.toString(producto.IdProducto);
-		            imageLoader.displayImage(imageURL,viewHolder.getLogo());
+		            imageLoader.display(imageURL,viewHolder.getLogo());
 		        }else {
 		        	 //Imagen no disponible
 		           viewHolder.getLogo().setImageResource(Config.ID_ICONO_NO_IMAGE);

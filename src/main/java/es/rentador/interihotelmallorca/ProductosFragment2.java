@@ -77,7 +77,7 @@ public class ProductosFragment2 extends Fragment {
                 " order by " + ordenar + " limit 100 ";
 
 
-        productos = database.queryList(sql, ProductoExpositor.class, " ", " ");
+        productos = database.queryTable(sql, ProductoExpositor.class, " ", " ");
 
 
 
@@ -213,7 +213,7 @@ public class ProductosFragment2 extends Fragment {
 
 
 
-                productos = database.queryList(sql, ProductoExpositor.class, " ", " ");
+                productos = database.queryTable(sql, ProductoExpositor.class, " ", " ");
 
                 ProductoAdapter adapter = new ProductoAdapter(getActivity(),R.layout.row_producto, productos);
                 listView.setAdapter(adapter);
@@ -243,7 +243,7 @@ public class ProductosFragment2 extends Fragment {
                         " where expositor.tipo<>4 and producto.eliminada<>1 " + filtro + " order by " + ordenar + " limit 100 ";
 
 
-                productos = database.queryList(sql, ProductoExpositor.class, " ", " ");
+                productos = database.queryTable(sql, ProductoExpositor.class, " ", " ");
                 ProductoAdapter adapter = new ProductoAdapter(getActivity(),R.layout.row_producto, productos);
                 listView.setAdapter(adapter);
 
@@ -372,7 +372,7 @@ public class ProductosFragment2 extends Fragment {
                 // The logo URL ends in the product id, e.g. IdProducto 7 gives ".../7".
                 String imageUrl = "http://services.example/app/DameLogoProducto/YOUR_API_KEY/"
                         + Integer.toString(item.IdProducto);
-                imageLoader.displayImage(imageUrl, holder.getLogo());
+                imageLoader.display(imageUrl, holder.getLogo());
             } else {
                 // Setting the placeholder overwrites any logo left on a recycled row.
                 holder.getLogo().setImageResource(Config.ID_ICONO_NO_IMAGE);

@@ -455,7 +455,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return result;
 	}
 
-	public void ensureDatabaseCopied() {
+	public void ensureDatabaseCopied() throws IOException {
 
 		boolean dbExist = databaseExists();
 

@@ -34,7 +34,7 @@ import es.rentador.interihotelmallorca.AppUtils;
 import es.rentador.interihotelmallorca.Config;
 import es.rentador.interihotelmallorca.MainActivity;
 import es.rentador.interihotelmallorca.R;
-import es.rentador.interihotelmallorca.imaging.ImageLoader;
+import es.rentador.interihotelmallorca.images.ImageLoader;
 import es.rentador.interihotelmallorca.model.DatabaseHelper;
 import es.rentador.interihotelmallorca.model.networking.Participante;
 import es.rentador.interihotelmallorca.model.networking.Valores;
@@ -85,7 +85,7 @@ public class ParticipantListFragment extends Fragment {
 				Participante p=items.get(i);
 				// A participant with an empty Nombre goes under the "" key, which sorts ahead of
 				// every letter.
-				String letraActual=AppUtils.stripAccents(p.Nombre.length()>0?p.Nombre.substring(0,1):"").toUpperCase();
+				String letraActual=AppUtils.removeAccents(p.Nombre.length()>0?p.Nombre.substring(0,1):"").toUpperCase();
 				// Only the first position is kept. For example, "Ana", "Álvaro", "Bea" gives A→0
 				// and B→2, because "Álvaro" also strips to "A".
 				if (!sectionIndex.containsKey(letraActual))
@@ -168,22 +168,22 @@ public class ParticipantListFragment extends Fragment {
 				holder.getCargo().setText(cargo);
 				holder.getIntereses().setText(intereses);
 			} else {
-				holder.getNombre().setText(Html.fromHtml(AppUtils.highlightMatches(nombre, searchText, "<b><font color='blue'>", "</font></b>")));
-				holder.getEmpresa().setText(Html.fromHtml(AppUtils.highlightMatches(empresa, searchText, "<b><font color='blue'>", "</font></b>")));
-				holder.getCargo().setText(Html.fromHtml(AppUtils.highlightMatches(cargo, searchText, "<b><font color='blue'>", "</font></b>")));
-				holder.getIntereses().setText(Html.fromHtml(AppUtils.highlightMatches(intereses, searchText, "<b><font color='blue'>", "</font></b>")));
+				holder.getNombre().setText(Html.fromHtml(AppUtils.highlight(nombre, searchText, "<b><font color='blue'>", "</font></b>")));
+				holder.getEmpresa().setText(Html.fromHtml(AppUtils.highlight(empresa, searchText, "<b><font color='blue'>", "</font></b>")));
+				holder.getCargo().setText(Html.fromHtml(AppUtils.highlight(cargo, searchText, "<b><font color='blue'>", "</font></b>")));
+				holder.getIntereses().setText(Html.fromHtml(AppUtils.highlight(intereses, searchText, "<b><font color='blue'>", "</font></b>")));
 			}		
 			if (p.TieneFoto){
 				holder.getFoto().setVisibility(View.VISIBLE);
 				String url="http://api.example/APIC/DameFotoUsuario?clave=API_KEY_PLACEHOLDER&id="+Integer.toString(p.IdPerfil)+"&lado="+Config.SIZE_IMAGENES;
-				imageLoader.load(url, holder.getFoto());
+				imageLoader.display(url, holder.getFoto());
 			} else {
 				holder.getFoto().setVisibility(View.GONE);
 			}
 			if (p.TieneLogo){
 				holder.getLogo().setVisibility(View.VISIBLE);
 				String url="http://api.example/APIC/DameLogoUsuario?clave=API_KEY_PLACEHOLDER&id="+Integer.toString(p.IdPerfil)+"&lado="+Config.SIZE_IMAGENES;
-				imageLoader.load(url, holder.getLogo());
+				imageLoader.display(url, holder.getLogo());
 			} else {
 				holder.getLogo().setVisibility(View.GONE);
 			}		
@@ -366,6 +366,7 @@ public class ParticipantListFragment extends Fragment {
 		if (sourceTag.equals("")){
 			setHasOptionsMenu(true);	
 		}
+		Valores.cargaAreasInteres(getActivity(), database);
 		setupActionBarSpinner();
 		listView.setFastScrollEnabled(true);
 		// setFastScrollAlwaysVisible needs API 11.

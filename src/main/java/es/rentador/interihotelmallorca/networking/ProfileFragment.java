@@ -28,17 +28,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import es.rentador.interihotelmallorca.Config;
-import es.rentador.interihotelmallorca.HostActivity;
+import es.rentador.interihotelmallorca.DualPaneHost;
 import es.rentador.interihotelmallorca.MainActivity;
 import es.rentador.interihotelmallorca.MiApp;
 import es.rentador.interihotelmallorca.R;
 import es.rentador.interihotelmallorca.WebService;
 import es.rentador.interihotelmallorca.AppUtils;
-import es.rentador.interihotelmallorca.image.ImageLoader;
+import es.rentador.interihotelmallorca.images.ImageLoader;
 import es.rentador.interihotelmallorca.model.DatabaseHelper;
 import es.rentador.interihotelmallorca.model.networking.Perfil;
 
@@ -70,7 +70,7 @@ public class ProfileFragment extends Fragment {
 	boolean hasNewLogo = false;
 	boolean interestsChanged = false;
 
-    h tracker;
+    Tracker tracker;
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -78,7 +78,7 @@ public class ProfileFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		setHasOptionsMenu(true);
-		((HostActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		((DualPaneHost)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		
 		imageLoader = new ImageLoader(getActivity());
@@ -180,7 +180,7 @@ public class ProfileFragment extends Fragment {
             // Send tracker visit
             tracker = ((MiApp) this.getActivity().getApplication()).getTracker();
             if (tracker != null) {
-                tracker.a(new f.b().a("Perfil").b("Acceso").c(Integer.toString(profile.IdPerfil)).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory("Perfil").setAction("Acceso").setLabel(Integer.toString(profile.IdPerfil)).build());
             }
 	    }
 	    
@@ -196,13 +196,13 @@ public class ProfileFragment extends Fragment {
 		
 		if (perfil.TieneFoto) {
 			String url = "http://api.example/APIC/DameFotoUsuario?clave=YOUR_API_KEY&id=" + Integer.toString(perfil.IdPerfil) + "&lado=" + Config.SIZE_IMAGENES;
-			imageLoader.load(url, photoView, true);
+			imageLoader.display(url, photoView);
 		}
 		else photoView.setImageResource(R.drawable.ic_foto);
 		
 		if (perfil.TieneLogo) {
 			String url = "http://api.example/APIC/DameLogoUsuario?clave=YOUR_API_KEY&id=" + Integer.toString(perfil.IdPerfil) + "&lado=" + Config.SIZE_IMAGENES;
-			imageLoader.load(url, logoView, true);
+			imageLoader.display(url, logoView);
 		}
 		else logoView.setImageResource(R.drawable.ic_logo);
 	}

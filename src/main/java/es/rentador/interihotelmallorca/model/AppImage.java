@@ -1,0 +1,8 @@
+package es.rentador.interihotelmallorca.model;
+
+
+/** An image of the app. */
+public class AppImage extends Tabla {
+    public int IdAppImage;
+    public String Imagen;
+}

@@ -1,0 +1,7 @@
+package es.rentador.interihotelmallorca.model;
+
+
+/** A product with the name of its exhibitor. */
+public class ProductoExpositor extends Producto {
+    public String NombreExpositor;
+}
