@@ -309,9 +309,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return result;
 	}
 	
-	public <T> List<T> queryColumn(Class<T> _class, String query) {
+	public <T> List<T> queryColumn(Class<T> _class, String query, String... args) {
 		getDatabase();
-		Cursor c = database.rawQuery(query, null);
+		Cursor c = database.rawQuery(query, args);
 		List<T> list = new ArrayList<T>();
 		// if c contains rows, move curson to the first row
 		if (c.moveToFirst()) {
@@ -340,8 +340,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public <T extends Tabla> List<T> queryList(Class<T> _class, String where,
-			String orderBy) {
-		return queryTable(null, _class, where, orderBy);
+			String orderBy, String... args) {
+		return queryTable(null, _class, where, orderBy, args);
 	}
 
 	public <T extends Tabla> List<T> queryRows(String query, Class<T> _class) {
@@ -349,7 +349,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public <T extends Tabla> List<T> queryTable(String query, Class<T> _class,
-			String where, String orderBy) {
+			String where, String orderBy, String... args) {
 		String table = _class.getSimpleName();
 		String fields = "";
 		List<Field> rawFields = DatabaseHelper.getFieldList(_class);
@@ -368,14 +368,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		if(query==null)
 		{
 			c = database.rawQuery("select " + fields + " from " + table + " "
-					+ where + " " + orderBy, null);
+					+ where + " " + orderBy, args);
 		}
 		else
 		{
 			// A custom query supplies the select and from parts. Columns are read by name, so it
 			// must return columns named like the fields.
 			c = database.rawQuery(query + " "
-					+ where + " " + orderBy, null);
+					+ where + " " + orderBy, args);
 		}
 
 		List<T> result = new ArrayList<T>();

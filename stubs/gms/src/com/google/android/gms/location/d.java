@@ -1,0 +1,73 @@
+// Stand-in for Google Play Services (the real library is not available here): a geofence.
+package com.google.android.gms.location;
+
+/** A geofence: a circle around a point, watched for the given transitions until it expires. */
+public class d {
+    public static final int GEOFENCE_TRANSITION_ENTER = 1;
+    public static final int GEOFENCE_TRANSITION_EXIT = 2;
+    public static final int GEOFENCE_TRANSITION_DWELL = 4;
+
+    public final String requestId;
+    public final double latitude;
+    public final double longitude;
+    public final float radiusMeters;
+    /** Time (epoch ms) when it stops being watched; Long.MAX_VALUE for never. */
+    public final long expirationTime;
+    public final int transitionTypes;
+
+    d(String requestId, double latitude, double longitude, float radiusMeters,
+            long expirationTime, int transitionTypes) {
+        this.requestId = requestId;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.radiusMeters = radiusMeters;
+        this.expirationTime = expirationTime;
+        this.transitionTypes = transitionTypes;
+    }
+
+    /** The request id. */
+    public String a() {
+        return requestId;
+    }
+
+    /** Builder of a geofence. */
+    public static class a_2 {
+        private String requestId;
+        private double latitude;
+        private double longitude;
+        private float radiusMeters;
+        private long durationMillis = -1;
+        private int transitionTypes;
+
+        public a_2 a(String requestId) {
+            this.requestId = requestId;
+            return this;
+        }
+
+        /** The circle: centre and radius in metres. */
+        public a_2 a(double latitude, double longitude, float radiusMeters) {
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.radiusMeters = radiusMeters;
+            return this;
+        }
+
+        /** How long from now it is watched; a negative duration never expires. */
+        public a_2 a(long durationMillis) {
+            this.durationMillis = durationMillis;
+            return this;
+        }
+
+        /** The transitions to report (GEOFENCE_TRANSITION_* bits). */
+        public a_2 a(int transitionTypes) {
+            this.transitionTypes = transitionTypes;
+            return this;
+        }
+
+        public d a() {
+            long expirationTime = durationMillis < 0 ? Long.MAX_VALUE
+                    : System.currentTimeMillis() + durationMillis;
+            return new d(requestId, latitude, longitude, radiusMeters, expirationTime, transitionTypes);
+        }
+    }
+}
