@@ -12,7 +12,6 @@ public class HomeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_home);
         if (savedInstanceState == null) {
             String url = Config.ES_INICIO_WEB ? Config.URL_HOME : Config.app.URLInicio;
-            if (url == null) url = "";
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.home_container, VotacionFragment.newInstance(url, true, "", getString(R.string.opcion_inicio)))
                     .commit();

@@ -1,13 +1,11 @@
 package es.rentador.interihotelmallorca;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
-import android.widget.Toast;
 
 /** The venue's position from the App row, and a button that opens it in a maps app. */
 public class HowToGetThereActivity extends AppCompatActivity {
@@ -22,11 +20,7 @@ public class HowToGetThereActivity extends AppCompatActivity {
         findViewById(R.id.open_map).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + position + "?q=" + position)));
-                } catch (ActivityNotFoundException e) {
-                    Toast.makeText(HowToGetThereActivity.this, R.string.menu_sin_app_mapas, Toast.LENGTH_LONG).show();
-                }
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + position + "?q=" + position)));
             }
         });
     }
