@@ -219,7 +219,7 @@ public class ExpositorListFragment extends ListFragment {
 			SQL += filtroSector + filter;
 			SQL += " order by idnoticia desc ";
 
-			// Official news replaces the whole query. There is no exhibitor join, so
+			// Official news replaces the whole query. There is no exhibitor join or sector filter, so
 			// NombreExpositor is empty. Matching uses the title or description of news that belong
 			// to Config.app.IdAgendaOficial.
 			if (noticiasOficial) {
@@ -228,7 +228,7 @@ public class ExpositorListFragment extends ListFragment {
 				SQL += " where noticia.validada=1 ";
 				SQL += " and noticia.idexpositor=" + Integer.toString(Config.app.IdAgendaOficial);
 				SQL += " and (noticia.titulo like '%" + query + "%'  or noticia.descripcion like '%" + query + "%') ";
-				SQL += filtroSector + filter;
+				SQL += filter;
 				SQL += " order by idnoticia desc ";
 
 			}

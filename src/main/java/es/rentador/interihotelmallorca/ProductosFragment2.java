@@ -272,6 +272,15 @@ public class ProductosFragment2 extends Fragment {
 
     }
 
+    /**
+     * Unlocks the drawer that a row click locks before opening the exhibitor.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        ((MainActivity) getActivity()).unlockDrawer();
+    }
+
 
 
     @Override
