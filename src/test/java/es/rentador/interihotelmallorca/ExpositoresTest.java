@@ -16,6 +16,7 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -53,6 +54,7 @@ public class ExpositoresTest extends AppTest {
         assertEquals(Arrays.asList("Sabores de Mallorca"), texts(list, R.id.lblExpositorRowNombre));
         CharSequence name = ((TextView) row(list, 0).findViewById(R.id.lblExpositorRowNombre)).getText();
         assertEquals(1, ((Spanned) name).getSpans(0, name.length(), StyleSpan.class).length);
+        assertEquals(Arrays.asList("S"), Arrays.asList(((SectionIndexer) list.getAdapter()).getSections()));
 
         tap(list, 0);
         ExhibitorDetailFragment detail = page(top(activity), ExhibitorDetailFragment.class);
