@@ -2,6 +2,7 @@ package es.rentador.interihotelmallorca;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -10,20 +11,30 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.view.View;
 
 import es.rentador.interihotelmallorca.model.Cita;
 import es.rentador.interihotelmallorca.model.DatabaseHelper;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J6 appointments with exhibitors (Config.AGENDA_EXPOSITORES). */
@@ -58,15 +69,24 @@ public class AppointmentsTest extends AppTest {
         idle();
         final Dialog link = ShadowDialog.getLatestDialog();
         assertTrue(link instanceof ExhibitorLinkDialog);
-        ((EditText) link.findViewById(R.id.txtDialogoAcreditacionCodigo)).setText("RC-1001");
+        ((EditText) link.findViewById(R.id.txtDialogoAcreditacionCodigo)).setText("RC-1002");
         ((EditText) link.findViewById(R.id.txtDialogoAcreditacionEmail)).setText("visitante@example.com");
+        link.findViewById(R.id.btnDialogoAcreditacionAceptar).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getString(R.string.dlg_codigo_no_valido).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(link.isShowing());
+        assertEquals("", Config.rentadorCode);
+        ((EditText) link.findViewById(R.id.txtDialogoAcreditacionCodigo)).setText("RC-1001");
         link.findViewById(R.id.btnDialogoAcreditacionAceptar).performClick();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowDialog.getLatestDialog() instanceof AppointmentDialog;
             }
         });
-        assertEquals("RC-1001", Config.rentadorCode);
+        assertEquals("RC-1001", activity.getSharedPreferences(Config.PACKAGE, 0).getString("RentadorCode", ""));
 
         final Dialog request = ShadowDialog.getLatestDialog();
         ((EditText) request.findViewById(R.id.txtDialogoAgendaNotas)).setText("Demostración del sistema de reservas");
@@ -90,5 +110,128 @@ public class AppointmentsTest extends AppTest {
         assertEquals(1, list.getAdapter().getCount());
         TextView estado = (TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.lblAgendaExpositoresEstado);
         assertEquals(activity.getString(R.string.pendiente), estado.getText().toString());
+    }
+
+    @Test
+    public void idcitaOpensMyAgendaOnTheAppointmentsDayBlinkingAndATapOpensTheExhibitor() throws Exception {
+        Config.AGENDA_EXPOSITORES = true;
+        long second = Config.FECHA_EVENTO.getTime() + DAY;
+        server.table("Cita").put(cita(7, 2, Config.FECHA_EVENTO.getTime(), 1));
+        server.table("Cita").put(cita(8, 3, second, 1));
+        server.table("Cita").put(cita(9, 4, second + 3600000, 2));
+        Config.rentadorCode = "RC-1001";
+        Config.email = "visitante@example.com";
+        Config.cargaEntidades(RuntimeEnvironment.getApplication());
+        MainActivity activity = startMain();
+
+        Intent intent = new Intent(activity, MainActivity.class);
+        intent.putExtra(Config.PACKAGE + ".idcita", 9);
+        activity.onNewIntent(intent);
+        idle();
+
+        AgendaItemFragment agenda = (AgendaItemFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        ViewPager pager = agenda.viewPager;
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 1);
+        ListView list = (ListView) page.getView().findViewById(R.id.lvAgendaExpositores);
+        assertEquals(2, list.getAdapter().getCount());
+        assertNull(list.getAdapter().getView(0, null, list).findViewById(R.id.lblAgendaExpositoresHorario).getAnimation());
+        View row = list.getAdapter().getView(1, null, list);
+        assertNotNull(row.findViewById(R.id.lblAgendaExpositoresHorario).getAnimation());
+        assertEquals(activity.getString(R.string.rechazada), ((TextView) row.findViewById(R.id.lblAgendaExpositoresEstado)).getText().toString());
+
+        list.performItemClick(row, 1, 1);
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ExpositorViewPagerFragment);
+        assertEquals("Viajes Tramuntana", activity.getSupportActionBar().getTitle());
+    }
+
+    private static JSONObject cita(int id, int expositor, long inicio, int estado) throws Exception {
+        return new JSONObject().put("IdCita", id).put("IdCuentaDestino", expositor).put("Inicio", "/Date(" + inicio + ")/")
+                .put("Fin", "/Date(" + (inicio + 1800000) + ")/").put("Estado", estado).put("Notas", "Notas de la cita " + id)
+                .put("NotasComunicacion", "").put("xeriacode", "RC-1001");
+    }
+
+    @Test
+    public void requestRefusesAPastSlotShortNotesAndAServerError() throws Exception {
+        Config.rentadorCode = "RC-1001";
+        Config.email = "visitante@example.com";
+        final MainActivity activity = startWithExhibitor(1);
+        CheckBox box = (CheckBox) activity.findViewById(R.id.chkExpositorFichaAgendado);
+        box.performClick();
+        Dialog request = ShadowDialog.getLatestDialog();
+        ((EditText) request.findViewById(R.id.txtDialogoAgendaNotas)).setText("Demostración del sistema de reservas");
+        request.findViewById(R.id.btnDialogoAgendaAceptar).performClick();
+        assertEquals(activity.getString(R.string.fecha_menor_ahora), ShadowToast.getTextOfLatestToast());
+        request.cancel();
+        idle();
+        assertFalse(box.isChecked());
+
+        eventAhead();
+        box.performClick();
+        request = ShadowDialog.getLatestDialog();
+        EditText notes = (EditText) request.findViewById(R.id.txtDialogoAgendaNotas);
+        notes.setText("  Reunión   ");
+        request.findViewById(R.id.btnDialogoAgendaAceptar).performClick();
+        assertEquals(activity.getString(R.string.introduzca_n_caracteres, 10), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.received("PideCita").size());
+
+        server.table("acreditaciones").getJSONObject(0).put("email", "otra@example.com");
+        notes.setText("Demostración del sistema de reservas");
+        final View accept = request.findViewById(R.id.btnDialogoAgendaAceptar);
+        accept.performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.getString(R.string.error_peticion_cita).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(request.isShowing());
+        assertTrue(accept.isEnabled());
+        assertEquals(0, new DatabaseHelper(activity).queryList(Cita.class, "", "").size());
+    }
+
+    @Test
+    public void slotsFollowTheIntervalEndEarlierOnTheLastDayAndAreColouredByState() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            Config.FECHA_EVENTO_FIN = utc("2018-04-26 12:00");
+            AppointmentDialog dialog = new AppointmentDialog(context, 1);
+            Date desde = utc("2018-04-25 09:00"), hasta = utc("2018-04-26 18:00");
+            List<Cita> citas = new ArrayList<Cita>();
+            for (int estado = 0; estado < 3; estado++) {
+                Cita cita = new Cita();
+                cita.Inicio = new Date(utc("2018-04-25 10:30").getTime() + estado * 90 * 60000L);
+                cita.Estado = estado;
+                citas.add(cita);
+            }
+
+            List<AppointmentDialog.TimeSlot> first = dialog.buildSlots(utc("2018-04-25 10:00"), citas, desde, hasta, 90);
+            assertEquals(Arrays.asList("09:00", "10:30", "12:00", "13:30", "15:00", "16:30"), times(first));
+            int[] colours = {R.color.CitaAceptada, R.color.CitaPendiente, R.color.CitaRechazada, R.color.CitaAceptada};
+            for (int i = 0; i < colours.length; i++) {
+                assertEquals(context.getResources().getColor(colours[i]), first.get(i).color);
+            }
+            List<AppointmentDialog.TimeSlot> last = dialog.buildSlots(utc("2018-04-26 10:00"), new ArrayList<Cita>(), desde, hasta, 60);
+            assertEquals(Arrays.asList("09:00", "10:00", "11:00"), times(last));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static Date utc(String time) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.parse(time);
+    }
+
+    private static List<String> times(List<AppointmentDialog.TimeSlot> slots) {
+        List<String> times = new ArrayList<String>();
+        for (AppointmentDialog.TimeSlot slot : slots) {
+            times.add(slot.time);
+        }
+        return times;
     }
 }
