@@ -373,10 +373,11 @@ public class ParticipantListFragment extends Fragment {
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 			listView.setFastScrollAlwaysVisible(true);
 		}
-		// Without a networking profile id, the fragment removes itself and opens the login screen
-		// instead of loading data.
+		// Without a networking profile id, the fragment leaves (with its back stack entry, so the
+		// drawer opens it again after login) and opens the login screen instead of loading data.
 		if (Config.ID_PERFIL_NETWORKING==0){
 			Toast.makeText(getActivity(), getString(R.string.need_login), Toast.LENGTH_LONG).show();
+			AppUtils.goBack(getActivity());
 			getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
 			Intent intent = new Intent(getActivity(), LoginActivity.class);
 			startActivity(intent);

@@ -169,6 +169,7 @@ public class ProfileFragment extends Fragment {
 	    List<Perfil> perfiles = database.queryList(Perfil.class,  "", "");
 	    if (perfiles.size() == 0) {
 	    	Toast.makeText(getActivity(), getString(R.string.error_carga_perfil), Toast.LENGTH_LONG).show();
+	    	AppUtils.goBack(getActivity());
 	    	getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
 	    	Intent intent = new Intent(getActivity(), LoginActivity.class);
 			startActivity(intent);

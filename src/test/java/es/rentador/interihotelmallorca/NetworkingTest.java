@@ -1,0 +1,138 @@
+package es.rentador.interihotelmallorca;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import es.rentador.interihotelmallorca.networking.ConversationFragment;
+import es.rentador.interihotelmallorca.networking.ConversationsActivity;
+import es.rentador.interihotelmallorca.networking.LoginActivity;
+import es.rentador.interihotelmallorca.networking.ParticipantListFragment;
+import es.rentador.interihotelmallorca.networking.ProfileFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J13 networking (Config.TIENE_NETWORKING, TIENE_PERFIL). */
+public class NetworkingTest extends AppTest {
+
+    private MainActivity startNetworking() throws Exception {
+        Config.TIENE_NETWORKING = true;
+        Config.TIENE_PERFIL = true;
+        return startMain();
+    }
+
+    /** Types the credentials into the login screen and taps the button. */
+    private static LoginActivity login(Intent intent, String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((EditText) login.findViewById(R.id.txtLoginEmail)).setText(email);
+        ((EditText) login.findViewById(R.id.txtLoginPassword)).setText(password);
+        login.findViewById(R.id.btnLoginAcceder).performClick();
+        return login;
+    }
+
+    /** Opens the option, logs in as Ana on the login screen it asks for, and opens the option again. */
+    private Fragment loginAsAna(MainActivity activity, String option) throws Exception {
+        openOption(activity, option);
+        final LoginActivity login = login(shadowOf(activity).getNextStartedActivity(), "ana@example.com", "ana2018");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        openOption(activity, option);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.lblParticipanteNombre)).getText().toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void participantsAskForLoginThenListEveryone() throws Exception {
+        MainActivity activity = startNetworking();
+        Fragment participants = loginAsAna(activity, "Participantes");
+        assertEquals(activity.getString(R.string.need_login), ShadowToast.getTextOfLatestToast());
+        assertEquals(11, Config.ID_PERFIL_NETWORKING);
+        assertEquals("ana@example.com", activity.getSharedPreferences(Config.PACKAGE, 0).getString("Email", ""));
+        ListView list = (ListView) participants.getView().findViewById(R.id.lvParticipantes);
+        assertEquals(Arrays.asList("Ana García", "Bruno Serra", "Carla Vidal"), names(list));
+    }
+
+    @Test
+    public void conversationShowsTheMessagesAndSendsOne() throws Exception {
+        final MainActivity activity = startNetworking();
+        Fragment participants = loginAsAna(activity, "Participantes");
+        ListView list = (ListView) participants.getView().findViewById(R.id.lvParticipantes);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.btnParticipanteIRaConversacion).performClick();
+        idle();
+        final ConversationFragment conversation = (ConversationFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        final ListView messages = (ListView) conversation.getView().findViewById(R.id.lvConversacion);
+        assertEquals(2, messages.getAdapter().getCount());
+        TextView author = (TextView) messages.getAdapter().getView(1, null, messages).findViewById(R.id.lblConversacionAutor);
+        assertEquals("Bruno Serra", author.getText().toString());
+
+        ((EditText) conversation.getView().findViewById(R.id.txtConversacionMensaje)).setText("Perfecto, nos vemos a las 12:00");
+        conversation.getView().findViewById(R.id.btnConversacionEnviar).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.getAdapter().getCount() == 3;
+            }
+        });
+        Map<String, String> sent = server.received("EnviaMensaje").get(0);
+        assertEquals("2", sent.get("id"));
+        assertEquals("Perfecto, nos vemos a las 12:00", sent.get("mensaje"));
+        TextView mine = (TextView) messages.getAdapter().getView(2, null, messages).findViewById(R.id.lblConversacionAutor);
+        assertEquals(activity.getString(R.string.netw_yo), mine.getText().toString());
+    }
+
+    @Test
+    public void conversationsListOpensOneInTheMainScreen() throws Exception {
+        MainActivity activity = startNetworking();
+        loginAsAna(activity, "Participantes");
+        openOption(activity, "Conversaciones");
+        ConversationsActivity conversations = Robolectric.buildActivity(ConversationsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) conversations.findViewById(R.id.lvConversaciones);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent open = shadowOf(conversations).getNextStartedActivity();
+        activity.onNewIntent(open);
+        idle();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(shown instanceof ConversationFragment);
+        assertEquals(2, ((ConversationFragment) shown).conversationId);
+    }
+
+    @Test
+    public void profileSendsNewInterests() throws Exception {
+        final MainActivity activity = startNetworking();
+        ProfileFragment profile = (ProfileFragment) loginAsAna(activity, "Perfil");
+        assertEquals(activity.getString(R.string.error_carga_perfil), ShadowToast.getTextOfLatestToast());
+        assertEquals("Ana García", ((TextView) profile.getView().findViewById(R.id.lblPerfilNombre)).getText().toString());
+        ((EditText) profile.getView().findViewById(R.id.txtPerfilIntereses)).setText("Cadenas hoteleras y agencias");
+        profile.getView().findViewById(R.id.btnPerfilGuardar).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ProfileFragment);
+            }
+        });
+        assertEquals("Cadenas hoteleras y agencias", server.table("usuarios").getJSONObject(0).getString("DescripcionIntereses"));
+    }
+}
