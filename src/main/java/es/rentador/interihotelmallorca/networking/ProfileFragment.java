@@ -389,7 +389,7 @@ public class ProfileFragment extends Fragment {
 			
 			if (!profile.TieneFoto) profile.TieneFoto = update[0].photo != null;
 			if (!profile.TieneLogo) profile.TieneLogo = update[0].logo != null;
-			profile.DescripcionIntereses = (update[0].interests == null ? "" : update[0].interests);
+			if (update[0].interests != null) profile.DescripcionIntereses = update[0].interests;
 			database.update(profile);
 				
 			return error;
