@@ -17,6 +17,8 @@ import es.rentador.interihotelmallorca.model.Cita;
 import es.rentador.interihotelmallorca.model.DatabaseHelper;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,6 +42,19 @@ import static org.junit.Assert.assertTrue;
 /** J6 appointments with exhibitors (Config.AGENDA_EXPOSITORES). */
 public class AppointmentsTest extends AppTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;
+    private TimeZone zone;
+
+    /** Slots are worked out on the device's clock and labelled in GMT; the tests run on a GMT device. */
+    @Before
+    public void onGmt() {
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
+    }
+
+    @After
+    public void backToTheMachinesZone() {
+        TimeZone.setDefault(zone);
+    }
 
     /** The event moved to two days starting the day after tomorrow at 10:00 UTC, so its slots lie ahead. */
     private static void eventAhead() {
@@ -193,32 +208,26 @@ public class AppointmentsTest extends AppTest {
 
     @Test
     public void slotsFollowTheIntervalEndEarlierOnTheLastDayAndAreColouredByState() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        try {
-            Context context = RuntimeEnvironment.getApplication();
-            Config.FECHA_EVENTO_FIN = utc("2018-04-26 12:00");
-            AppointmentDialog dialog = new AppointmentDialog(context, 1);
-            Date desde = utc("2018-04-25 09:00"), hasta = utc("2018-04-26 18:00");
-            List<Cita> citas = new ArrayList<Cita>();
-            for (int estado = 0; estado < 3; estado++) {
-                Cita cita = new Cita();
-                cita.Inicio = new Date(utc("2018-04-25 10:30").getTime() + estado * 90 * 60000L);
-                cita.Estado = estado;
-                citas.add(cita);
-            }
-
-            List<AppointmentDialog.TimeSlot> first = dialog.buildSlots(utc("2018-04-25 10:00"), citas, desde, hasta, 90);
-            assertEquals(Arrays.asList("09:00", "10:30", "12:00", "13:30", "15:00", "16:30"), times(first));
-            int[] colours = {R.color.CitaAceptada, R.color.CitaPendiente, R.color.CitaRechazada, R.color.CitaAceptada};
-            for (int i = 0; i < colours.length; i++) {
-                assertEquals(context.getResources().getColor(colours[i]), first.get(i).color);
-            }
-            List<AppointmentDialog.TimeSlot> last = dialog.buildSlots(utc("2018-04-26 10:00"), new ArrayList<Cita>(), desde, hasta, 60);
-            assertEquals(Arrays.asList("09:00", "10:00", "11:00"), times(last));
-        } finally {
-            TimeZone.setDefault(zone);
+        Context context = RuntimeEnvironment.getApplication();
+        Config.FECHA_EVENTO_FIN = utc("2018-04-26 12:00");
+        AppointmentDialog dialog = new AppointmentDialog(context, 1);
+        Date desde = utc("2018-04-25 09:00"), hasta = utc("2018-04-26 18:00");
+        List<Cita> citas = new ArrayList<Cita>();
+        for (int estado = 0; estado < 3; estado++) {
+            Cita cita = new Cita();
+            cita.Inicio = new Date(utc("2018-04-25 10:30").getTime() + estado * 90 * 60000L);
+            cita.Estado = estado;
+            citas.add(cita);
         }
+
+        List<AppointmentDialog.TimeSlot> first = dialog.buildSlots(utc("2018-04-25 10:00"), citas, desde, hasta, 90);
+        assertEquals(Arrays.asList("09:00", "10:30", "12:00", "13:30", "15:00", "16:30"), times(first));
+        int[] colours = {R.color.CitaAceptada, R.color.CitaPendiente, R.color.CitaRechazada, R.color.CitaAceptada};
+        for (int i = 0; i < colours.length; i++) {
+            assertEquals(context.getResources().getColor(colours[i]), first.get(i).color);
+        }
+        List<AppointmentDialog.TimeSlot> last = dialog.buildSlots(utc("2018-04-26 10:00"), new ArrayList<Cita>(), desde, hasta, 60);
+        assertEquals(Arrays.asList("09:00", "10:00", "11:00"), times(last));
     }
 
     private static Date utc(String time) throws Exception {
