@@ -169,6 +169,7 @@ public class ProfileFragment extends Fragment {
 	    List<Perfil> perfiles = database.queryList(Perfil.class,  "", "");
 	    if (perfiles.size() == 0) {
 	    	Toast.makeText(getActivity(), getString(R.string.error_carga_perfil), Toast.LENGTH_LONG).show();
+	    	AppUtils.goBack(getActivity());
 	    	getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
 	    	Intent intent = new Intent(getActivity(), LoginActivity.class);
 			startActivity(intent);
@@ -388,7 +389,7 @@ public class ProfileFragment extends Fragment {
 			
 			if (!profile.TieneFoto) profile.TieneFoto = update[0].photo != null;
 			if (!profile.TieneLogo) profile.TieneLogo = update[0].logo != null;
-			profile.DescripcionIntereses = (update[0].interests == null ? "" : update[0].interests);
+			if (update[0].interests != null) profile.DescripcionIntereses = update[0].interests;
 			database.update(profile);
 				
 			return error;
