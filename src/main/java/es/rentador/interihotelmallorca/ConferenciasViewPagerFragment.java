@@ -125,6 +125,8 @@ public class ConferenciasViewPagerFragment extends Fragment {
 		menu.clear();
         if (Config.TIENE_FILTRO_CONFERENCIAS){
             inflater.inflate(R.menu.conferencias_view_pager, menu);
+            // The new pages rebuild the menu, so the title is set again from the grouping shown.
+            if (!porDia) menu.findItem(R.id.conferencias_vp_tipo).setTitle(getString(R.string.por_tipo));
         }
         navigationMode=((MainActivity)getActivity()).getSupportActionBar().getNavigationMode();
         ((MainActivity)getActivity()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);

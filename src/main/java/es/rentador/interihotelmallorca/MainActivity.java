@@ -539,6 +539,8 @@ public class MainActivity extends DualPaneHost
             progressSpinner.setVisibility(View.GONE);
             dataLoaded = true;
             loadSponsor();
+            // On a first start the sector dropdown was built from the empty table before this sync.
+            if (sectors.size() == 0) populateSectorList();
             List<App> appList;
             // Config.app and the menu options are replaced only when the App table has a row;
             // otherwise the previous values stay.
