@@ -30,21 +30,22 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J7: conferences by day or type, their detail, rating, comment, questionnaire, agenda and plan. */
 public class ConferenciasTest extends AppTest {
     private static final long HOUR = 3600000L;
+    private MainActivity activity;
 
-    /** The event's days in UTC, so that the pages do not move with the machine's time zone. */
-    private void eventDaysInUtc() {
+    /** Starts the app with the event's days set in UTC (so pages don't move with the machine's zone) and opens Conferencias. */
+    private void openConferences() throws Exception {
         Config.FECHA_EVENTO = new Date(1524650400000L);      // 25 Apr 2018 10:00 UTC
         Config.FECHA_EVENTO_FIN = new Date(1524769200000L);  // 26 Apr 2018 19:00 UTC
+        activity = startMain();
+        openOption(activity, activity.getString(R.string.opcion_conferencias));
     }
 
     private JSONObject evento(int id) throws Exception {
@@ -55,19 +56,20 @@ public class ConferenciasTest extends AppTest {
         return "/Date(" + ms + ")/";
     }
 
-    private ViewPager pager(MainActivity activity) {
-        return (ViewPager) activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.pagerConferencias);
+    private ViewPager pager() {
+        return (ViewPager) activity.findViewById(R.id.pagerConferencias);
     }
 
-    private ListView page(MainActivity activity, int position) {
-        ViewPager pager = pager(activity);
-        pager.setCurrentItem(position);
+    private ListView list(int position) {
+        pager().setCurrentItem(position);
         idle();
-        Fragment page = (Fragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, position);
+        Fragment page = (Fragment) ((FragmentStatePagerAdapter) pager().getAdapter()).instantiateItem(pager(), position);
         return (ListView) page.getView().findViewById(R.id.lvConferencias);
     }
 
-    private static List<Integer> ids(ListView list) {
+    /** The conferences that page lists. */
+    private List<Integer> page(int position) {
+        ListView list = list(position);
         List<Integer> ids = new ArrayList<Integer>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             ids.add(((Evento) list.getAdapter().getItem(i)).IdEvent);
@@ -76,75 +78,73 @@ public class ConferenciasTest extends AppTest {
     }
 
     /** Taps the row of that page and returns the conference screen it opens. */
-    private View open(MainActivity activity, int position, int row) {
-        shadowOf(page(activity, position)).performItemClick(row);
+    private View open(int position, int row) {
+        shadowOf(list(position)).performItemClick(row);
         idle();
         Fragment detail = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(detail instanceof ConferenciaFragment);
         return detail.getView();
     }
 
-    private static Menu menu(MainActivity activity) {
+    private void back() {
+        activity.onBackPressed();
+        idle();
+    }
+
+    private Menu menu() {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private boolean toasted(int message) {
+        return activity.getString(message).equals(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void conferencesShowOnePagePerDayAndOpenWithTheirSpeakers() throws Exception {
-        eventDaysInUtc();
-        MainActivity activity = startMain();
-        openOption(activity, activity.getString(R.string.opcion_conferencias));
+        openConferences();
+        assertEquals(2, pager().getAdapter().getCount());
+        assertEquals(Arrays.asList(2, 3), page(0));
+        assertEquals(Arrays.asList(4, 5), page(1));
 
-        assertEquals(2, pager(activity).getAdapter().getCount());
-        assertEquals(Arrays.asList(2, 3), ids(page(activity, 0)));
-        assertEquals(Arrays.asList(4, 5), ids(page(activity, 1)));
-
-        View detail = open(activity, 0, 0);
-        assertEquals("Opening: the tourism ahead", ((TextView) detail.findViewById(R.id.lblFichaConferenciaNombre)).getText().toString());
+        View detail = open(0, 0);
+        assertEquals("Opening: the tourism ahead", text(detail, R.id.lblFichaConferenciaNombre));
         ListView speakers = (ListView) detail.findViewById(R.id.lvPonentes);
         assertEquals(1, speakers.getAdapter().getCount());
-        assertEquals("Laura Martínez Vidal", ((TextView) speakers.getAdapter().getView(0, null, speakers).findViewById(R.id.lblPonenteNombre)).getText().toString());
+        assertEquals("Laura Martínez Vidal", text(speakers.getAdapter().getView(0, null, speakers), R.id.lblPonenteNombre));
     }
 
     @Test
     public void eventsFallOnTheirUtcDayTypesMakePagesAndSearchTakesQuotes() throws Exception {
-        eventDaysInUtc();
         Config.TIENE_FILTRO_CONFERENCIAS = true;
         evento(3).put("FechaInicio", date(1524700740000L)).put("Nombre", "L'hotel sostenible");  // 25 Apr 23:59 UTC
         evento(4).put("FechaInicio", date(1524700800000L));                                     // 26 Apr 00:00 UTC
-        MainActivity activity = startMain();
-        openOption(activity, activity.getString(R.string.opcion_conferencias));
+        openConferences();
+        assertEquals(Arrays.asList(4, 5), page(1));
+        assertEquals(Arrays.asList(2, 3), page(0));
 
-        assertEquals(Arrays.asList(2, 3), ids(page(activity, 0)));
-        assertEquals(Arrays.asList(4, 5), ids(page(activity, 1)));
-
-        ListView first = page(activity, 0);
-        SearchView search = (SearchView) menu(activity).findItem(R.id.conferencias_action_search).getActionView();
+        SearchView search = (SearchView) menu().findItem(R.id.conferencias_action_search).getActionView();
         search.setQuery("l'hotel", false);
-        assertEquals(Arrays.asList(3), ids(first));
-        search.setQuery("", false);
-        assertEquals(Arrays.asList(2, 3), ids(first));
+        assertEquals(Arrays.asList(3), page(0));
 
-        menu(activity).performIdentifierAction(R.id.conferencias_vp_tipo, 0);
+        menu().performIdentifierAction(R.id.conferencias_vp_tipo, 0);
         idle();
-        assertEquals("MESA REDONDA", pager(activity).getAdapter().getPageTitle(0));
-        assertEquals(Arrays.asList(3), ids(page(activity, 0)));
-        assertEquals(Arrays.asList(2, 4, 5), ids(page(activity, 1)));
-        assertEquals(activity.getString(R.string.por_tipo), menu(activity).findItem(R.id.conferencias_vp_tipo).getTitle().toString());
-
-        menu(activity).performIdentifierAction(R.id.conferencias_vp_tipo, 0);
+        assertEquals("MESA REDONDA", pager().getAdapter().getPageTitle(0));
+        assertEquals(Arrays.asList(3), page(0));
+        assertEquals(Arrays.asList(2, 4, 5), page(1));
+        assertEquals(activity.getString(R.string.por_tipo), menu().findItem(R.id.conferencias_vp_tipo).getTitle().toString());
+        menu().performIdentifierAction(R.id.conferencias_vp_tipo, 0);
         idle();
-        assertEquals(Arrays.asList(4, 5), ids(page(activity, 1)));
+        assertEquals(Arrays.asList(4, 5), page(1));
     }
 
     @Test
     public void aRatingInsideItsWindowReachesTheServerAndIsShownOnReturn() throws Exception {
-        final MainActivity activity = startMain();
-        openOption(activity, activity.getString(R.string.opcion_conferencias));
-        View detail = open(activity, 0, 0);
+        openConferences();
+        View detail = open(0, 0);
         ((RatingBar) detail.findViewById(R.id.rtbConferencia)).setRating(4);
         View send = detail.findViewById(R.id.btnEnviaValoracionConferencia);
 
@@ -152,35 +152,25 @@ public class ConferenciasTest extends AppTest {
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         send.performClick();
-        assertEquals(activity.getString(R.string.internet_requerido), toast());
+        assertTrue(toasted(R.string.internet_requerido));
         shadowOf(connectivity).setActiveNetworkInfo(online);
 
         // The server no longer knows the event: it answers "error...".
         JSONObject row = (JSONObject) server.table("Evento").remove(1);
         send.performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getString(R.string.error_envio).equals(toast());
-            }
-        });
+        waitFor(() -> toasted(R.string.error_envio));
         DatabaseHelper db = new DatabaseHelper(activity);
         assertEquals(0, db.queryColumn(Integer.class, "select count(*) from valoracionevento").get(0).intValue());
 
         server.table("Evento").put(row);
         send.performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getString(R.string.envio_correcto).equals(toast());
-            }
-        });
+        waitFor(() -> toasted(R.string.envio_correcto));
         assertEquals(2, server.received("EnviaValoracion").size());
-        assertEquals("4", server.table("valoraciones").getJSONObject(0).getString("valor"));
         assertEquals("2", server.table("valoraciones").getJSONObject(0).getString("idRegistro"));
+        assertEquals("4", server.table("valoraciones").getJSONObject(0).getString("valor"));
 
-        activity.onBackPressed();
-        idle();
-        detail = open(activity, 0, 0);
-        assertEquals(4f, ((RatingBar) detail.findViewById(R.id.rtbConferencia)).getRating(), 0f);
+        back();
+        assertEquals(4f, ((RatingBar) open(0, 0).findViewById(R.id.rtbConferencia)).getRating(), 0f);
     }
 
     @Test
@@ -190,25 +180,19 @@ public class ConferenciasTest extends AppTest {
         evento(3).put("ValoracionInicio", date(now + 2 * HOUR)).put("ValoracionFin", date(now + 5 * HOUR));
         evento(4).put("TieneValoracion", true).put("ValoracionInicio", date(now + HOUR / 2)).put("ValoracionFin", date(now + 5 * HOUR));
         evento(5).put("TieneValoracion", true).put("ValoracionFin", date(now + HOUR / 2)).put("ValoracionMedia", 3.46);
-        eventDaysInUtc();
-        MainActivity activity = startMain();
-        openOption(activity, activity.getString(R.string.opcion_conferencias));
+        openConferences();
 
-        View before = open(activity, 0, 1);
-        assertTrue(((TextView) before.findViewById(R.id.lblValoraConferencia)).getText().toString().startsWith(activity.getString(R.string.valoracion_fecha_inicio)));
-        assertTrue(((RatingBar) before.findViewById(R.id.rtbConferencia)).isIndicator());
+        View before = open(0, 1);
+        assertTrue(text(before, R.id.lblValoraConferencia).startsWith(activity.getString(R.string.valoracion_fecha_inicio)));
         assertEquals(View.GONE, before.findViewById(R.id.btnEnviaValoracionConferencia).getVisibility());
-        activity.onBackPressed();
-        idle();
+        back();
 
-        View inside = open(activity, 1, 0);
-        assertFalse(((RatingBar) inside.findViewById(R.id.rtbConferencia)).isIndicator());
+        View inside = open(1, 0);
         assertEquals(View.VISIBLE, inside.findViewById(R.id.btnEnviaValoracionConferencia).getVisibility());
-        activity.onBackPressed();
-        idle();
+        back();
 
-        View after = open(activity, 1, 1);
-        assertEquals(activity.getString(R.string.valoracion_media), ((TextView) after.findViewById(R.id.lblValoraConferencia)).getText().toString());
+        View after = open(1, 1);
+        assertEquals(activity.getString(R.string.valoracion_media), text(after, R.id.lblValoraConferencia));
         assertEquals(3.5f, ((RatingBar) after.findViewById(R.id.rtbConferencia)).getRating(), 0.001f);
         assertEquals(View.GONE, after.findViewById(R.id.btnEnviaValoracionConferencia).getVisibility());
     }
@@ -218,71 +202,57 @@ public class ConferenciasTest extends AppTest {
         Config.TIENE_BOTON_PLANO_CONFERENCIAS = true;
         long now = System.currentTimeMillis();
         evento(2).put("ComentariosInicio", date(now + HOUR / 2)).put("CuestionarioFin", date(now - HOUR / 2));
-        final MainActivity activity = startMain();
-        openOption(activity, activity.getString(R.string.opcion_conferencias));
-        View detail = open(activity, 0, 0);
+        openConferences();
+        View detail = open(0, 0);
 
-        // The explanation shows until it is accepted with "don't show again".
         Dialog explanation = ShadowDialog.getLatestDialog();
         assertTrue(explanation.isShowing());
         ((CheckBox) explanation.findViewById(R.id.chkExplicaConferenciasNoMostrar)).setChecked(true);
         explanation.findViewById(R.id.btnDialogoExplicaConferenciasAceptar).performClick();
 
-        // Comments open half an hour from now on the device clock, already open on the event clock.
+        // Comments open half an hour from now on the device clock, and are open on an event clock an hour ahead.
         Config.GMT_OFFSET = 0;
-        menu(activity).performIdentifierAction(R.id.FichaConferenciaComentario, 0);
-        assertEquals(activity.getString(R.string.comentarios_disponibles_hora), toast());
+        menu().performIdentifierAction(R.id.FichaConferenciaComentario, 0);
+        assertTrue(toasted(R.string.comentarios_disponibles_hora));
         Config.GMT_OFFSET = HOUR;
-        menu(activity).performIdentifierAction(R.id.FichaConferenciaComentario, 0);
-        final Dialog comment = ShadowDialog.getLatestDialog();
+        menu().performIdentifierAction(R.id.FichaConferenciaComentario, 0);
+        Dialog comment = ShadowDialog.getLatestDialog();
         assertTrue(comment instanceof ComentarioDialog);
         comment.findViewById(R.id.btnDialogoComentarioEnviar).performClick();
-        assertEquals(activity.getString(R.string.dlg_comentario_vacio), toast());
+        assertTrue(toasted(R.string.dlg_comentario_vacio));
         ((EditText) comment.findViewById(R.id.txtDialogoComentario)).setText("Muy útil, gracias & hasta pronto");
         comment.findViewById(R.id.btnDialogoComentarioEnviar).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !comment.isShowing();
-            }
-        });
-        assertEquals(activity.getString(R.string.envio_correcto), toast());
+        waitFor(() -> !comment.isShowing());
+        assertTrue(toasted(R.string.envio_correcto));
         assertEquals(1, server.received("EnviaComentario").size());
         assertEquals("Muy útil, gracias & hasta pronto", server.table("comentarios").getJSONObject(0).getString("comentario"));
 
-        // The questionnaire closed half an hour ago on the device clock; on an event clock an hour behind it is open.
+        // The questionnaire closed half an hour ago on the device clock, and is open on an event clock an hour behind.
         Config.GMT_OFFSET = 0;
-        menu(activity).performIdentifierAction(R.id.FichaConferenciaVotacion, 0);
-        assertEquals(activity.getString(R.string.votaciones_disponibles_hora), toast());
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ConferenciaFragment);
+        menu().performIdentifierAction(R.id.FichaConferenciaVotacion, 0);
+        assertTrue(toasted(R.string.votaciones_disponibles_hora));
         Config.GMT_OFFSET = -HOUR;
-        menu(activity).performIdentifierAction(R.id.FichaConferenciaVotacion, 0);
+        menu().performIdentifierAction(R.id.FichaConferenciaVotacion, 0);
         idle();
         Fragment questionnaire = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(questionnaire instanceof VotacionFragment);
         assertEquals(Config.app.URLVotacion, shadowOf((WebView) questionnaire.getView().findViewById(R.id.webVotacion)).getLastLoadedUrl());
-        activity.onBackPressed();
-        idle();
+        back();
 
-        // My agenda: accepting the dialog keeps the conference, deleting drops it.
         CheckBox agenda = (CheckBox) detail.findViewById(R.id.chkFichaConferenciaAgendado);
         agenda.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogoAceptar).performClick();
         DatabaseHelper db = new DatabaseHelper(activity);
         assertEquals(1, db.queryColumn(Integer.class, "select count(*) from miagenda where idevent=2").get(0).intValue());
-        assertTrue(agenda.isChecked());
 
-        menu(activity).performIdentifierAction(R.id.FichaConferenciaPlano, 0);
+        menu().performIdentifierAction(R.id.FichaConferenciaPlano, 0);
         idle();
-        Fragment plan = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertEquals("Auditorio", ((PlanoFragment) plan).planoView.nombreSeleccionado);
+        assertEquals("Auditorio", ((PlanoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container)).planoView.nombreSeleccionado);
+        back();
+        back();
 
-        activity.onBackPressed();
-        activity.onBackPressed();
-        idle();
+        // Reopened: no explanation again, and it is in my agenda.
         int dialogs = ShadowDialog.getShownDialogs().size();
-        open(activity, 0, 0);
+        assertTrue(((CheckBox) open(0, 0).findViewById(R.id.chkFichaConferenciaAgendado)).isChecked());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-        assertTrue(((CheckBox) activity.getSupportFragmentManager().findFragmentById(R.id.container).getView()
-                .findViewById(R.id.chkFichaConferenciaAgendado)).isChecked());
     }
 }

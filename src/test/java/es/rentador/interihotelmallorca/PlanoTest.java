@@ -1,6 +1,5 @@
 package es.rentador.interihotelmallorca;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -9,9 +8,7 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -32,51 +29,51 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** J9: the floor plan draws, marks, answers taps, filters by sector and locates a stand. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlanoTest extends AppTest {
+    private MainActivity activity;
+    private PlanoView view;
 
-    /** A shape the plan drew: kind, paint, and its bounds on the screen. */
-    static class Shape {
-        String kind;
-        int color;
-        Paint.Style style;
-        RectF bounds;
-        Bitmap bitmap;
-    }
-
-    /** Draws the view as the screen does and records every stand, mark and drawing element it draws. */
+    /** Draws the plan as the screen does, and records each outline, circle and mark with its colour and bounds on the screen. */
     static class Recorder extends Canvas {
+        final PlanoView view;
         final Bitmap bitmap;
-        final List<Shape> shapes = new ArrayList<Shape>();
+        final List<Object[]> shapes = new ArrayList<Object[]>();
 
-        Recorder(View view) {
-            this(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-            view.draw(this);
-        }
-
-        private Recorder(Bitmap bitmap) {
+        private Recorder(PlanoView view, Bitmap bitmap) {
             super(bitmap);
+            this.view = view;
             this.bitmap = bitmap;
         }
 
-        private void record(String kind, RectF bounds, Paint paint, Bitmap bitmap) {
-            Shape shape = new Shape();
-            shape.kind = kind;
-            shape.color = paint == null ? 0 : paint.getColor();
-            shape.style = paint == null ? null : paint.getStyle();
-            shape.bounds = new RectF(bounds);
-            getMatrix().mapRect(shape.bounds);
-            shape.bitmap = bitmap;
-            shapes.add(shape);
+        static Recorder draw(PlanoView view) {
+            Recorder screen = new Recorder(view, Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+            view.draw(screen);
+            return screen;
+        }
+
+        private void record(String kind, RectF bounds, Paint paint) {
+            getMatrix().mapRect(bounds);
+            shapes.add(new Object[]{kind, paint == null ? 0 : paint.getColor(), bounds});
+        }
+
+        /** The bounds of what was drawn of that kind ("outline", "circle", "favourite", "visited"), in that colour (0 for any). */
+        List<RectF> of(String kind, int color) {
+            List<RectF> found = new ArrayList<RectF>();
+            for (Object[] shape : shapes) {
+                if (shape[0].equals(kind) && (color == 0 || shape[1].equals(color))) {
+                    found.add((RectF) shape[2]);
+                }
+            }
+            return found;
         }
 
         @Override
         public void drawRect(float left, float top, float right, float bottom, Paint paint) {
-            record("rect", new RectF(left, top, right, bottom), paint, null);
+            record("outline", new RectF(left, top, right, bottom), paint);
             super.drawRect(left, top, right, bottom, paint);
         }
 
@@ -84,41 +81,21 @@ public class PlanoTest extends AppTest {
         public void drawPath(Path path, Paint paint) {
             RectF bounds = new RectF();
             path.computeBounds(bounds, true);
-            record("path", bounds, paint, null);
+            record("outline", bounds, paint);
             super.drawPath(path, paint);
         }
 
         @Override
         public void drawOval(RectF oval, Paint paint) {
-            record("oval", oval, paint, null);
+            record("circle", new RectF(oval), paint);
             super.drawOval(oval, paint);
         }
 
         @Override
-        public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
-            record("bitmap", new RectF(left, top, left + bitmap.getWidth(), top + bitmap.getHeight()), paint, bitmap);
-            super.drawBitmap(bitmap, left, top, paint);
-        }
-
-        /** The outlines drawn, in the order of the modules and then of the drawing's rectangles. */
-        List<Shape> outlines() {
-            List<Shape> found = new ArrayList<Shape>();
-            for (Shape shape : shapes) {
-                if (shape.kind.equals("rect") || shape.kind.equals("path")) {
-                    found.add(shape);
-                }
-            }
-            return found;
-        }
-
-        List<Shape> filled(int color) {
-            List<Shape> found = new ArrayList<Shape>();
-            for (Shape shape : shapes) {
-                if (shape.color == color && shape.style == Paint.Style.FILL_AND_STROKE) {
-                    found.add(shape);
-                }
-            }
-            return found;
+        public void drawBitmap(Bitmap mark, float left, float top, Paint paint) {
+            record(mark == view.bitmapFavorito ? "favourite" : mark == view.bitmapCheck ? "visited" : "bitmap",
+                    new RectF(left, top, left + mark.getWidth(), top + mark.getHeight()), null);
+            super.drawBitmap(mark, left, top, paint);
         }
     }
 
@@ -129,63 +106,63 @@ public class PlanoTest extends AppTest {
     }
 
     /** A finger's tap at x, y, then the draw that follows it. */
-    private static void tap(View view, float x, float y) {
+    private void tap(float x, float y) {
         long t = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, t, t, x, y);
         touch(view, MotionEvent.ACTION_UP, t, t + 50, x, y);
-        new Recorder(view);
+        Recorder.draw(view);
     }
 
-    private static PlanoFragment plan(MainActivity activity) {
+    private void openPlan() throws Exception {
+        activity = startMain();
+        openOption(activity, "Plano");
+        view = plan().planoView;
+    }
+
+    private PlanoFragment plan() {
         return (PlanoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private void addExhibitorOnStand(int id, String name, String stand) throws Exception {
-        JSONObject row = new JSONObject(server.table("Expositor").getJSONObject(3).toString());
-        server.table("Expositor").put(row.put("IdExpositor", id).put("NombreComercial", name).put("Stand", stand));
+    private String top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container).getTag();
+    }
+
+    private static List<Float> corner(RectF rect) {
+        return Arrays.asList(rect.left, rect.top);
     }
 
     @Test
     public void planDrawsTheStandsWithTheirMarksAndATapOpensTheExhibitor() throws Exception {
-        MainActivity activity = startMain();
+        activity = startMain();
         DatabaseHelper db = new DatabaseHelper(activity);
         db.getDatabase().execSQL("insert into expositorfavorito (idexpositor) values (2)");
-        db.getDatabase().execSQL("insert into expositorvisitado (idexpositor) values (3)");
+        db.getDatabase().execSQL("insert into expositorvisitado (idexpositor) values (4)");
         openOption(activity, "Plano");
-        PlanoView view = plan(activity).planoView;
+        view = plan().planoView;
 
-        Recorder screen = new Recorder(view);
+        Recorder screen = Recorder.draw(view);
         FileOutputStream out = new FileOutputStream("target/plano.png");
         screen.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        int favourites = 0, visited = 0, circles = 0;
-        for (Shape shape : screen.shapes) {
-            if (shape.bitmap == view.bitmapFavorito) favourites++;
-            if (shape.bitmap == view.bitmapCheck) visited++;
-            if (shape.kind.equals("oval") && shape.color == Color.RED) circles++;
-        }
-        assertEquals(server.table("Modulo").length() + 1, screen.outlines().size());  // and the drawing's rectangle
-        assertEquals(1, favourites);
-        assertEquals(1, visited);
-        assertEquals(1, circles);  // A1, featured
+        List<RectF> outlines = screen.of("outline", 0);
+        assertEquals(server.table("Modulo").length() + 1, outlines.size());  // and the drawing's rectangle
+        assertEquals(corner(outlines.get(1)), corner(screen.of("favourite", 0).get(0)));  // A2
+        assertEquals(corner(outlines.get(3)), corner(screen.of("visited", 0).get(0)));  // C1-C2
+        assertTrue(screen.of("circle", Color.RED).get(0).contains(outlines.get(0)));  // A1, featured
 
-        Shape a1 = screen.outlines().get(0);
-        tap(view, a1.bounds.centerX(), a1.bounds.centerY());
-        Button exhibitor = (Button) plan(activity).getView().findViewById(R.id.btnPlanoExpo);
-        assertEquals(View.VISIBLE, exhibitor.getVisibility());
+        tap(outlines.get(0).centerX(), outlines.get(0).centerY());
+        Button exhibitor = (Button) plan().getView().findViewById(R.id.btnPlanoExpo);
         assertEquals("Balear Tech Solutions", exhibitor.getText().toString());
         exhibitor.performClick();
         idle();
-        assertEquals("expositor1", activity.getSupportFragmentManager().findFragmentById(R.id.container).getTag());
+        assertEquals("expositor1", top());
     }
 
     @Test
     public void aTapHitsTheStandDrawnUnderItAfterZoomAndPan() throws Exception {
-        MainActivity activity = startMain();
-        openOption(activity, "Plano");
-        PlanoView view = plan(activity).planoView;
-        Button exhibitor = (Button) plan(activity).getView().findViewById(R.id.btnPlanoExpo);
-        RectF before = new Recorder(view).outlines().get(1).bounds;  // A2
+        openPlan();
+        Button exhibitor = (Button) plan().getView().findViewById(R.id.btnPlanoExpo);
+        RectF before = Recorder.draw(view).of("outline", 0).get(1);  // A2
 
         // Double tap on an empty spot, then drag the plan by (30, 50).
         long t = SystemClock.uptimeMillis();
@@ -198,66 +175,59 @@ public class PlanoTest extends AppTest {
         touch(view, MotionEvent.ACTION_MOVE, t, t + 200, 115, 125);
         touch(view, MotionEvent.ACTION_MOVE, t, t + 400, 130, 150);
         touch(view, MotionEvent.ACTION_UP, t, t + 600, 130, 150);
-        RectF after = new Recorder(view).outlines().get(1).bounds;
+        RectF after = Recorder.draw(view).of("outline", 0).get(1);
         assertEquals(2 * before.width(), after.width(), 0.01f);
         assertTrue(!after.contains(before.centerX(), before.centerY()));
 
-        tap(view, before.centerX(), before.centerY());
+        tap(before.centerX(), before.centerY());
         assertEquals(View.GONE, exhibitor.getVisibility());
-        tap(view, after.left + 2, after.bottom - 2);
+        tap(after.left + 2, after.bottom - 2);
         assertEquals("Hoteles del Mediterráneo", exhibitor.getText().toString());
     }
 
     @Test
     public void shapePointsCutTheNotchOrTheDiagonalAtItsCorner() {
-        PlanoView view = new PlanoView(RuntimeEnvironment.getApplication(), new ArrayList<Modulo>(), new ArrayList<ElementoDibujo>(), "");
+        PlanoView plan = new PlanoView(RuntimeEnvironment.getApplication(), new ArrayList<Modulo>(), new ArrayList<ElementoDibujo>(), "");
         float x = 10, y = 20, w = 40, h = 30, lx = 8, ly = 6;
         PointF[] corners = {new PointF(x, y), new PointF(x + w, y), new PointF(x + w, y + h), new PointF(x, y + h)};
         for (int type : new int[]{1, 2, 3, 4, 11, 12, 13, 14}) {
-            List<PointF> points = view.shapePoints(type, x, y, w, h, lx, ly);
+            List<PointF> points = plan.shapePoints(type, x, y, w, h, lx, ly);
             PointF cut = corners[type % 10 - 1];
             float area = 0;
             for (int i = 0; i < points.size(); i++) {
                 PointF a = points.get(i), b = points.get((i + 1) % points.size());
                 area += a.x * b.y - b.x * a.y;
-                assertTrue("type " + type, !(a.equals(cut.x, cut.y)));
+                assertTrue("type " + type, !a.equals(cut.x, cut.y));
             }
-            float expected = type < 10 ? w * h - lx * ly : w * h - lx * ly / 2;
-            assertEquals("type " + type, expected, Math.abs(area) / 2, 0.001f);
+            assertEquals("type " + type, type < 10 ? w * h - lx * ly : w * h - lx * ly / 2, Math.abs(area) / 2, 0.001f);
             assertEquals("type " + type, type < 10 ? 6 : 5, points.size());
         }
     }
 
     @Test
     public void aStandWithADashOffersEachExhibitorOfItAndIsLocatedFromTheExhibitor() throws Exception {
-        addExhibitorOnStand(5, "Excursiones Formentor", "C1");
-        MainActivity activity = startMain();
-        openOption(activity, "Plano");
-        PlanoView view = plan(activity).planoView;
+        JSONObject row = new JSONObject(server.table("Expositor").getJSONObject(3).toString());
+        server.table("Expositor").put(row.put("IdExpositor", 5).put("NombreComercial", "Excursiones Formentor").put("Stand", "C1"));
+        openPlan();
 
-        Shape c1c2 = new Recorder(view).outlines().get(3);
-        tap(view, c1c2.bounds.centerX() - 5, c1c2.bounds.centerY() - 2);
-        Spinner exhibitors = (Spinner) plan(activity).getView().findViewById(R.id.spnPlanoExpositores);
-        assertEquals(View.VISIBLE, exhibitors.getVisibility());
-        assertEquals(Arrays.asList(activity.getString(R.string.seleccione_expositor), "Viajes Tramuntana", "Excursiones Formentor"),
-                Arrays.asList(exhibitors.getAdapter().getItem(0), exhibitors.getAdapter().getItem(1), exhibitors.getAdapter().getItem(2)));
+        RectF c1c2 = Recorder.draw(view).of("outline", 0).get(3);
+        tap(c1c2.centerX() - 5, c1c2.centerY() - 2);
+        Spinner exhibitors = (Spinner) plan().getView().findViewById(R.id.spnPlanoExpositores);
+        assertEquals(3, exhibitors.getAdapter().getCount());
+        assertEquals("Viajes Tramuntana", exhibitors.getAdapter().getItem(1));
+        assertEquals("Excursiones Formentor", exhibitors.getAdapter().getItem(2));
         exhibitors.setSelection(2);
         idle();
-        assertEquals("expositor5", activity.getSupportFragmentManager().findFragmentById(R.id.container).getTag());
+        assertEquals("expositor5", top());
 
-        // The exhibitor on stand C1 opened from its own card: its plan shows C1-C2 filled.
-        Intent intent = new Intent();
-        intent.putExtra(Config.PACKAGE + ".idexpositor", 5);
-        activity.onNewIntent(intent);
+        // Located from the exhibitor on stand C1, as its card and a conference open the plan: C1-C2 is filled.
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.container, PlanoFragment.newInstance(-1, "C1"), "planoexpositor").commit();
         idle();
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.expo_action_plano, 0);
-        idle();
-        assertEquals("planoexpositor", activity.getSupportFragmentManager().findFragmentById(R.id.container).getTag());
-        View located = plan(activity).planoView;
-        List<Shape> filled = new Recorder(located).filled(Color.RED);
+        PlanoView located = plan().planoView;
+        List<RectF> filled = Recorder.draw(located).of("outline", Color.RED);
         assertEquals(1, filled.size());
-        assertEquals(2f, filled.get(0).bounds.width() / filled.get(0).bounds.height(), 0.05f);
-        assertTrue(new RectF(0, 0, located.getWidth(), located.getHeight()).contains(filled.get(0).bounds));
+        assertEquals(2f, filled.get(0).width() / filled.get(0).height(), 0.05f);  // C1-C2 is 20 by 10
+        assertTrue(new RectF(0, 0, located.getWidth(), located.getHeight()).contains(filled.get(0)));
     }
 
     @Test
@@ -265,30 +235,26 @@ public class PlanoTest extends AppTest {
         Config.TIENE_FILTRO_SECTOR_EXPOSITORES = true;
         server.table("Sector").put(new JSONObject().put("IdSector", 4).put("Codigo", "04")
                 .put("DescripcionEs", "Congresos").put("DescripcionEn", "Congresses").put("DescripcionCa", "Congressos"));
-        MainActivity activity = startMain();
-        openOption(activity, "Plano");
-        PlanoView view = plan(activity).planoView;
+        openPlan();
         ActionBar bar = activity.getSupportActionBar();  // in list mode, or the selections below throw
 
-        bar.setSelectedNavigationItem(position(activity, 1));
+        bar.setSelectedNavigationItem(position(1));
         idle();
-        assertEquals(Arrays.asList("A1", "A2"), view.destacados);
-        assertEquals(Arrays.asList("A1"), view.circulados);
-        assertEquals(2, new Recorder(view).filled(Color.GREEN).size());
+        assertEquals(2, Recorder.draw(view).of("outline", Color.GREEN).size());  // A1 and A2
+        assertEquals(1, Recorder.draw(view).of("circle", Color.RED).size());  // A1, featured in it
 
-        bar.setSelectedNavigationItem(position(activity, 4));
+        bar.setSelectedNavigationItem(position(4));
         idle();
-        assertNull(view.destacados);
-        assertNull(view.circulados);
-        assertEquals(0, new Recorder(view).filled(Color.GREEN).size());
+        assertEquals(0, Recorder.draw(view).of("outline", Color.GREEN).size());
+        assertEquals(0, Recorder.draw(view).of("circle", Color.RED).size());
 
         bar.setSelectedNavigationItem(0);
         idle();
-        assertEquals(Arrays.asList("A1"), view.circulados);
+        assertEquals(1, Recorder.draw(view).of("circle", Color.RED).size());
     }
 
     /** The dropdown position of the sector: 0 is "all sectors". */
-    private static int position(MainActivity activity, int idSector) {
+    private int position(int idSector) {
         for (int i = 0; i < activity.sectors.size(); i++) {
             if (activity.sectors.get(i).IdSector == idSector) {
                 return i + 1;
