@@ -93,7 +93,8 @@ public class ConferenciasFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		setHasOptionsMenu(true);
+		// The search is offered on the day and type pages, not inside a speaker's card.
+		setHasOptionsMenu(contactFilter.equals(""));
 
 		// Must run before the first query. Because the field itself is cleared, the search and
 		// close queries also drop the date or tipo filter.
@@ -149,8 +150,8 @@ public class ConferenciasFragment extends Fragment {
 	/***** MENU ************************************************************************************************************************/
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		// Always a child (a pager page or a speaker's list): the parent has cleared the menu
-		// already, and clearing here would drop the pager's day/type toggle.
+		// A page of the pager, which has cleared the menu already: clearing here would drop the
+		// pager's day/type toggle.
 		inflater.inflate(R.menu.conferencias, menu);
 
 		((MainActivity) getActivity()).getSupportActionBar().setNavigationMode(
