@@ -30,8 +30,8 @@ public class MyAgendaActivity extends AppCompatActivity {
         final List<String> times = new ArrayList<String>();
         for (MiAgenda entry : db.queryList(MiAgenda.class, "", " order by FechaHora")) {
             List<String> name = entry.IdExpositor != 0
-                    ? db.queryColumn(String.class, "select NombreComercial from Expositor where IdExpositor=" + entry.IdExpositor)
-                    : db.queryColumn(String.class, "select Nombre from Evento where IdEvent=" + entry.IdEvent);
+                    ? db.queryColumn(String.class, "select NombreComercial from Expositor where IdExpositor=?", Integer.toString(entry.IdExpositor))
+                    : db.queryColumn(String.class, "select Nombre from Evento where IdEvent=?", Integer.toString(entry.IdEvent));
             names.add(name.isEmpty() ? "" : name.get(0));
             times.add(format.format(entry.FechaHora));
         }

@@ -90,9 +90,9 @@ public class ConversationFragment extends Fragment {
 	/** Shows the stored messages with participant id, oldest first. */
 	public void loadConversation(int id) {
 		conversationId = id;
-		List<Participante> participantes = database.queryList(Participante.class, " where idparticipante=" + id, "");
+		List<Participante> participantes = database.queryList(Participante.class, " where idparticipante=?", "", Integer.toString(id));
 		participantName = participantes.size() > 0 ? participantes.get(0).Nombre : "";
-		List<Conversacion> mensajes = database.queryList(Conversacion.class, " where idcontacto=" + id, " order by Fecha ");
+		List<Conversacion> mensajes = database.queryList(Conversacion.class, " where idcontacto=?", " order by Fecha ", Integer.toString(id));
 		listView.setAdapter(new MessageAdapter(getActivity(), mensajes));
 	}
 
