@@ -55,7 +55,7 @@ public class EventServer {
                 "DameEventosApp", "Evento", "DameNoticias", "Noticia", "DameContactosApp", "Contacto", "DameModulos", "Modulo",
                 "DameSectores", "Sector", "DameExpositores", "Expositor", "DameExpositoresDestacados", "ExpositorDestacado",
                 "DameContactosExpositor", "ContactoExpositor", "DameEventosContactosApp", "EventosContacto",
-                "DameWeather", "Meteo", "DameProductos", "Producto"};
+                "DameProductos", "Producto"};
         for (int i = 0; i < pairs.length; i += 2) {
             TABLES.put(pairs[i], pairs[i + 1]);
         }
@@ -202,6 +202,7 @@ public class EventServer {
         JSONObject user = apic ? user(p.get("email"), p.get("password")) : null;
         switch (method) {
             case "DameCitas": return json(citas(p).toString());
+            case "DameWeather": return json(weather(p.get("ciudad")).toString());
             case "PideCita": return pideCita(p);
             case "ValidaRentadorCode": return text(accredited(p) ? "ok" : "error: unknown accreditation");
             case "EnviaValoracion": return valoracion(p);
@@ -250,6 +251,18 @@ public class EventServer {
                 if (row.optString("xeriacode").equals(p.get("xeriacode"))) {
                     rows.put(withoutCode(row));
                 }
+            }
+        }
+        return rows;
+    }
+
+    /** The Meteo rows of the city asked for. */
+    private JSONArray weather(String ciudad) {
+        JSONArray all = table("Meteo");
+        JSONArray rows = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            if (all.optJSONObject(i).optString("Ciudad").equals(ciudad)) {
+                rows.put(all.optJSONObject(i));
             }
         }
         return rows;
@@ -538,12 +551,5 @@ public class EventServer {
 
     private static Reply notFound() {
         return new Reply(404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** Runs the server alone: port from args[0] or -Dstandin.port (18080), data from stubs/server/data. */
-    public static void main(String[] args) {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("standin.port", 18080);
-        new EventServer(new File("stubs/server/data")).start(port);
-        System.out.println("Event server stand-in on 127.0.0.1:" + port);
     }
 }

@@ -78,6 +78,7 @@ public class AgendaExpositoresFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(true);
 
 		// The inner join drops any cita whose idcuentadestino has no matching expositor row.
 		citas = database.queryRows("Select cita.*,expositor.NombreComercial as NombreExpositor  from cita inner join expositor on cita.idcuentadestino = expositor.idexpositor  where 1=1 " + filter + " order by inicio ", CitaExtendida.class);
@@ -116,7 +117,7 @@ public class AgendaExpositoresFragment extends Fragment {
 
 		((MainActivity) getActivity()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 		((MainActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
-		((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.opcion_conferencias));
+		((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.opcion_mi_agenda));
 
 		MenuItem searchItem = menu.findItem(R.id.conferencias_action_search);
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
@@ -26,7 +25,6 @@ import java.util.List;
  * (argument "idcita"), it opens on that appointment's day and the appointment blinks.
  */
 public class AgendaItemFragment extends Fragment {
-    PagerTabStrip tabStrip;
     ViewPager viewPager;
     private List<Date> dates;
     private List<String> dayTitles;
@@ -115,7 +113,6 @@ public class AgendaItemFragment extends Fragment {
             idCita = args.getInt("idcita", 0);
         }
         View v = inflater.inflate(R.layout.fragment_agenda_viewpager, container, false);
-        tabStrip = (PagerTabStrip) v.findViewById(R.id.pager_tab_stripAgenda);
         viewPager = (ViewPager) v.findViewById(R.id.pagerAgenda);
         return v;
     }

@@ -257,7 +257,7 @@ public class Config {
             table_specs.add(new DatabaseHelper.TableSync(new Participante(), "", "", "", false));
             table_specs.add(new DatabaseHelper.TableSync(new Conversacion(), "", "", "", false));
         }
-        table_specs.add(new DatabaseHelper.TableSync(new Meteo(), "", "", WS_METEO + Uri.encode(context.getString(R.string.ciudad)), Config.TIENE_METEO));
+        table_specs.add(new DatabaseHelper.TableSync(new Meteo(), "", WS_METEO + Uri.encode(context.getString(R.string.ciudad)), "", Config.TIENE_METEO));
         table_specs.add(new DatabaseHelper.TableSync(new AppImage(), "", "", "", true));
         table_specs.add(new DatabaseHelper.TableSync(new AppSponsor(), "", "", "", true));
         table_specs.add(new DatabaseHelper.TableSync(new Agenda(), "", "", "", TIENE_AGENDA));

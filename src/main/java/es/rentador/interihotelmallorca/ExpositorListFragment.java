@@ -12,6 +12,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SearchView;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -106,8 +107,9 @@ public class ExpositorListFragment extends ListFragment {
 	public void search(String query, boolean sloFavoritas, boolean soloVisitados, int idSector) {
 
 		// Doubles every single quote so the search text stays inside the quoted LIKE literals
-		// below. For example, O'Neil becomes O''Neil. The adapters also receive this escaped text
-		// as their highlight query.
+		// below. For example, O'Neil becomes O''Neil. The adapters receive the text as typed as
+		// their highlight query.
+		String typedQuery = query;
 		query = query.replace("'", "''");
 		String AndFavoritas = "";
 		if (sloFavoritas) {
@@ -183,12 +185,12 @@ public class ExpositorListFragment extends ListFragment {
 
 				// Adaptador encargado de mostrar un listado con los expositores en el control.
 				if (expositorAdapter == null) {
-					expositorAdapter = new ExpositorAdapter(getActivity(), R.layout.row_expositor, expositores, query);
+					expositorAdapter = new ExpositorAdapter(getActivity(), R.layout.row_expositor, expositores, typedQuery);
 					setListAdapter(expositorAdapter);
 				} else {
 					// Setting the query before notifying makes the rebound rows use the new
 					// highlight. ExpositorAdapter also rebuilds its letter index on notify.
-					expositorAdapter.query = query;
+					expositorAdapter.query = typedQuery;
 					expositorAdapter.notifyDataSetChanged();
 				}
 
@@ -242,10 +244,10 @@ public class ExpositorListFragment extends ListFragment {
 
 				// Adaptador encargado de mostrar un listado con las noticias en el control.
 				if (noticiaAdapter == null) {
-					noticiaAdapter = new NoticiaAdapter(getActivity(), R.layout.row_noticia, noticias, query);
+					noticiaAdapter = new NoticiaAdapter(getActivity(), R.layout.row_noticia, noticias, typedQuery);
 					setListAdapter(noticiaAdapter);
 				} else {
-					noticiaAdapter.query = query;
+					noticiaAdapter.query = typedQuery;
 					noticiaAdapter.notifyDataSetChanged();
 				}
 
@@ -294,10 +296,10 @@ public class ExpositorListFragment extends ListFragment {
 
 				// Adaptador encargado de mostrar un listado con las actividades en el control.
 				if (actividadAdapter == null) {
-					actividadAdapter = new ActividadAdapter(getActivity(), R.layout.row_actividad, actividades, query);
+					actividadAdapter = new ActividadAdapter(getActivity(), R.layout.row_actividad, actividades, typedQuery);
 					setListAdapter(actividadAdapter);
 				} else {
-					actividadAdapter.query = query;
+					actividadAdapter.query = typedQuery;
 					actividadAdapter.notifyDataSetChanged();
 				}
 
@@ -1022,7 +1024,7 @@ public class ExpositorListFragment extends ListFragment {
 			} else {
 				holder.getNombreLabel().setText(Html.fromHtml(AppUtils.highlight(expositor.NombreComercial, query, "<b><font color='blue'>", "</font></b>")));
 				holder.getStandLabel().setText(
-						getString(R.string.textoStand) + " " + Html.fromHtml(AppUtils.highlight(expositor.Stand, query, "<b><font color='blue'>", "</font></b>")));
+						TextUtils.concat(getString(R.string.textoStand) + " ", Html.fromHtml(AppUtils.highlight(expositor.Stand, query, "<b><font color='blue'>", "</font></b>"))));
 				holder.getPabellonLabel().setText(getString(R.string.textoPabellon) + " " + expositor.Pabellon);
 			}
 

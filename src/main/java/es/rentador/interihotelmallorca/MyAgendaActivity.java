@@ -31,7 +31,7 @@ public class MyAgendaActivity extends AppCompatActivity {
         for (MiAgenda entry : db.queryList(MiAgenda.class, "", " order by FechaHora")) {
             List<String> name = entry.IdExpositor != 0
                     ? db.queryColumn(String.class, "select NombreComercial from Expositor where IdExpositor=?", Integer.toString(entry.IdExpositor))
-                    : db.queryColumn(String.class, "select Nombre from Evento where IdEvent=?", Integer.toString(entry.IdEvent));
+                    : db.queryColumn(String.class, "select " + (Config.idioma.equals("en") ? "NombreEn" : "Nombre") + " from Evento where IdEvent=?", Integer.toString(entry.IdEvent));
             names.add(name.isEmpty() ? "" : name.get(0));
             times.add(format.format(entry.FechaHora));
         }

@@ -5,8 +5,10 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -155,8 +157,18 @@ public class AppointmentsTest extends AppTest {
         View row = list.getAdapter().getView(1, null, list);
         assertNotNull(row.findViewById(R.id.lblAgendaExpositoresHorario).getAnimation());
         assertEquals(activity.getString(R.string.rechazada), ((TextView) row.findViewById(R.id.lblAgendaExpositoresEstado)).getText().toString());
+        assertTrue(pager.getBackground() instanceof ColorDrawable);
+        assertTrue(agenda.getView().findViewById(R.id.pager_tab_stripAgenda).getBackground() instanceof ColorDrawable);
 
-        list.performItemClick(row, 1, 1);
+        assertEquals(activity.getString(R.string.opcion_mi_agenda), activity.getSupportActionBar().getTitle());
+        SearchView search = ExpositoresTest.searchView(activity, R.id.conferencias_action_search);
+        search.setQuery("cita 8", false);
+        assertEquals(Arrays.asList("Sabores de Mallorca"), ExpositoresTest.texts(list, R.id.lblAgendaExpositoresNombreExpositor));
+        search.setQuery("tramuntana", false);
+        assertEquals(Arrays.asList("Viajes Tramuntana"), ExpositoresTest.texts(list, R.id.lblAgendaExpositoresNombreExpositor));
+        assertEquals(1, ExpositoresTest.bold(list, R.id.lblAgendaExpositoresNombreExpositor));
+
+        list.performItemClick(row, 0, 0);
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ExpositorViewPagerFragment);
         assertEquals("Viajes Tramuntana", activity.getSupportActionBar().getTitle());

@@ -52,8 +52,7 @@ public class ExpositoresTest extends AppTest {
 
         searchView(activity, R.id.expo_action_search).setQuery("mallorca", false);
         assertEquals(Arrays.asList("Sabores de Mallorca"), texts(list, R.id.lblExpositorRowNombre));
-        CharSequence name = ((TextView) row(list, 0).findViewById(R.id.lblExpositorRowNombre)).getText();
-        assertEquals(1, ((Spanned) name).getSpans(0, name.length(), StyleSpan.class).length);
+        assertEquals(1, bold(list, R.id.lblExpositorRowNombre));
         assertEquals(Arrays.asList("S"), Arrays.asList(((SectionIndexer) list.getAdapter()).getSections()));
 
         tap(list, 0);
@@ -117,7 +116,7 @@ public class ExpositoresTest extends AppTest {
     }
 
     @Test
-    public void searchEscapesAQuoteAndAnEmptyResultKeepsTheList() throws Exception {
+    public void searchEscapesAQuoteHighlightsNameAndStandAndAnEmptyResultKeepsTheList() throws Exception {
         server.table("Expositor").getJSONObject(3).put("NombreComercial", "Ca'n Tramuntana");
         MainActivity activity = startMain();
         openOption(activity, "Expositores");
@@ -126,6 +125,11 @@ public class ExpositoresTest extends AppTest {
 
         search.setQuery("ca'n", false);
         assertEquals(Arrays.asList("Ca'n Tramuntana"), texts(list, R.id.lblExpositorRowNombre));
+        assertEquals(1, bold(list, R.id.lblExpositorRowNombre));
+
+        search.setQuery("c1-c2", false);
+        assertEquals(Arrays.asList("Ca'n Tramuntana"), texts(list, R.id.lblExpositorRowNombre));
+        assertEquals(1, bold(list, R.id.lblExpositorRowStand));
 
         search.setQuery("ninguno", false);
         assertEquals(activity.getString(R.string.noSehanEncontradoExpositores), ShadowToast.getTextOfLatestToast());
@@ -263,6 +267,12 @@ public class ExpositoresTest extends AppTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The highlighted stretches of that view in the list's first row. */
+    static int bold(ListView list, int id) {
+        CharSequence text = ((TextView) row(list, 0).findViewById(id)).getText();
+        return text instanceof Spanned ? ((Spanned) text).getSpans(0, text.length(), StyleSpan.class).length : 0;
     }
 
     static void tap(ListView list, int position) {

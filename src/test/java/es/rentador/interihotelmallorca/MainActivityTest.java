@@ -75,6 +75,8 @@ public class MainActivityTest extends AppTest {
         DatabaseHelper db = new DatabaseHelper(activity);
         assertEquals(server.table("Expositor").length(), db.queryList(Expositor.class, "", "").size());
         assertEquals(server.table("Evento").length(), db.queryList(Evento.class, "", "").size());
+        assertEquals(activity.getString(R.string.ciudad), server.received("DameWeather").get(0).get("ciudad"));
+        assertEquals(Arrays.asList(1, 2), db.queryColumn(Integer.class, "select IdMeteo from Meteo order by IdMeteo"));
         long newest = db.queryColumn(Long.class, "select max(FechaModificacion) from expositor").get(0);
 
         JSONObject row = server.table("Expositor").getJSONObject(0);

@@ -18,6 +18,8 @@ import es.rentador.interihotelmallorca.model.Evento;
 import es.rentador.interihotelmallorca.model.Expositor;
 import es.rentador.interihotelmallorca.model.MiAgenda;
 import es.rentador.interihotelmallorca.model.SectorFavorito;
+import es.rentador.interihotelmallorca.model.networking.Perfil;
+import es.rentador.interihotelmallorca.networking.LoginActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +32,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +69,8 @@ public class MenuScreensTest extends AppTest {
         Config.ES_INICIO_WEB = true;
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(Config.URL_HOME, shadowOf((WebView) home.findViewById(R.id.webVotacion)).getLastLoadedUrl());
+        String html = new Scanner(home.getAssets().open(Config.URL_HOME.split("android_asset/")[1]), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(html.contains(home.getString(R.string.evento_nombre)));
     }
 
     @Test
@@ -94,12 +99,17 @@ public class MenuScreensTest extends AppTest {
         entry.FechaHora = new Date(118, 3, 25, 12, 0);
         db.insert(entry);
 
+        Config.idioma = "es";
         ListView list = (ListView) open(main, "MiAgenda", MyAgendaActivity.class).findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals(event.Nombre, row(list, 0, android.R.id.text1));
         assertTrue(row(list, 0, android.R.id.text2).endsWith("12:00"));
         assertEquals(exhibitor.NombreComercial, row(list, 1, android.R.id.text1));
         assertTrue(row(list, 1, android.R.id.text2).endsWith("10:30"));
+
+        Config.idioma = "en";
+        list = (ListView) Robolectric.buildActivity(MyAgendaActivity.class).setup().get().findViewById(R.id.list);
+        assertEquals(event.NombreEn, row(list, 0, android.R.id.text1));
     }
 
     @Test
@@ -194,8 +204,9 @@ public class MenuScreensTest extends AppTest {
     }
 
     @Test
-    public void logoutForgetsTheSavedCredentialsAndStopsTheirSync() throws Exception {
+    public void logoutForgetsTheSavedCredentialsAndProfileAndStopsTheirSync() throws Exception {
         Config.TIENE_DESCONECTAR = true;
+        Config.TIENE_NETWORKING = true;
         SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences(Config.PACKAGE, Context.MODE_PRIVATE);
         preferences.edit().putString("RentadorCode", "RC-1001").putString("Email", "ana@example.com").putString("Password", "ana2018").commit();
         Config.rentadorCode = "RC-1001";
@@ -204,6 +215,10 @@ public class MenuScreensTest extends AppTest {
         Config.cargaEntidades(RuntimeEnvironment.getApplication());
         MainActivity main = main();
         assertEquals(1, server.received("DameCitas").size());
+        Perfil perfil = new Perfil();
+        perfil.IdPerfil = 11;
+        new DatabaseHelper(main).insert(perfil);
+        Config.ID_PERFIL_NETWORKING = 11;
 
         LogoutActivity screen = open(main, "Desconectar", LogoutActivity.class);
         assertTrue(screen.isFinishing());
@@ -219,5 +234,8 @@ public class MenuScreensTest extends AppTest {
         });
         assertEquals(1, server.received("DameCitas").size());
         assertEquals(1, server.received("DameParticipantes").size());
+        assertTrue(new DatabaseHelper(main).queryList(Perfil.class, "", "").isEmpty());
+        openOption(main, "Participantes");
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 /** An exhibitor. Productos is filled by the code, never stored. */
 public class Expositor extends Tabla {
     public int IdExpositor;
+    public String Nombre;
     public String NombreComercial;
     public String Descripcion;
     public String DescripcionEn;
