@@ -216,7 +216,7 @@ public class Config {
         List<DatabaseHelper.TableSync> table_specs = DatabaseHelper.tableSpecs;
         String ws_networking_participante = WS_NETW_URL + "/DameParticipantes/" + WS_CLAVE + "/" + email + "/" + password;
         String ws_networking_conversacion = WS_NETW_URL + "/DameConversaciones/" + WS_CLAVE + "/" + email + "/" + password;
-        String ws_citas = WS_CITA + "?xeriacode=" + rentadorCode + "&email=" + email;
+        String ws_citas = WS_CITA + "?xeriacode=" + rentadorCode + "&email=" + Uri.encode(email);
 
         for (DatabaseHelper.TableSync table_spec : table_specs) {
 
@@ -242,7 +242,7 @@ public class Config {
 
         new DatabaseHelper(context);
         DatabaseHelper.seedDisabled = true;
-        String xeriacode_param = "?xeriacode=" + rentadorCode + "&email=" + email;
+        String xeriacode_param = "?xeriacode=" + rentadorCode + "&email=" + Uri.encode(email);
         String ws_networking_participante = WS_NETW_URL + "/DameParticipantes/" + WS_CLAVE + "/" + email + "/" + password;
         String ws_networking_conversacion = WS_NETW_URL + "/DameConversaciones/" + WS_CLAVE + "/" + email + "/" + password;
         List<DatabaseHelper.TableSync> table_specs = new ArrayList<>();

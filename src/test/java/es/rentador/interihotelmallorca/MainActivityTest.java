@@ -83,6 +83,10 @@ public class MainActivityTest extends AppTest {
         row.put("NombreComercial", "Renamed");
         row.put("FechaModificacion", "/Date(" + (newest + 1000) + ")/");
         server.table("Sector").getJSONObject(0).put("DescripcionEs", "Sector renombrado");
+        // The sync leaves out Sector's last field.
+        for (DatabaseHelper.TableSync spec : DatabaseHelper.tableSpecs) {
+            if (spec.table instanceof Sector) spec.excludedColumns = Arrays.asList("DescripcionCa");
+        }
         final View spinner = activity.findViewById(R.id.progress_spinner);
         activity.refreshData();
         waitFor(new Callable<Boolean>() {

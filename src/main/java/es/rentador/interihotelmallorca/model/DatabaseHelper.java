@@ -304,8 +304,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					break;
 				}
 			}
-			c.close();
 		}
+		c.close();
 		return result;
 	}
 	
@@ -334,8 +334,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					break;
 				}
 			}
-			c.close();
 		}
+		c.close();
 		return list;
 	}
 
@@ -449,8 +449,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					break;
 				}
 			}
-			c.close();
 		}
+		c.close();
 
 		return result;
 	}
@@ -548,12 +548,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 				String primary = (campoList.get(i).getName()
 						.equals("_id") ? " primary key autoincrement " : "");
-				// True for the last column written to insert and update. getFieldList lists
-				// subclass fields before inherited ones, so _id usually comes last, and then the
-				// field before it closes the list.
-				Boolean c1 = (i == campoList.size() - 1 || (campoList.get(
-						campoList.size() - 1).getName().equals("_id") && i == campoList
-						.size() - 2));
+				// True for the last column written to insert and update: every later field is _id
+				// or excluded.
+				Boolean c1 = true;
+				for (int k = i + 1; k < campoList.size(); k++)
+					c1 = c1 && (campoList.get(k).getName().equals("_id") || (excludeFields != null && excludeFields.contains(campoList.get(k).getName())));
 				if (!campoList.get(i).getName().equals("_id") && (excludeFields == null || !excludeFields.contains(campoList.get(i).getName())) ) {
 
 					nombres.add(campoList.get(i).getName());
