@@ -14,6 +14,7 @@ import android.view.View;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SectionIndexer;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -89,6 +90,9 @@ public class NetworkingTest extends AppTest {
         assertEquals("ana@example.com", activity.getSharedPreferences(Config.PACKAGE, 0).getString("Email", ""));
         ListView list = (ListView) participants.getView().findViewById(R.id.lvParticipantes);
         assertEquals(Arrays.asList("Ana García", "Bruno Serra", "Carla Vidal"), names(list));
+        SectionIndexer index = (SectionIndexer) list.getAdapter();
+        assertEquals(0, index.getSectionForPosition(0));
+        assertEquals(2, index.getSectionForPosition(2));
     }
 
     @Test

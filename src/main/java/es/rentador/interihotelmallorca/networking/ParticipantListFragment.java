@@ -40,6 +40,7 @@ import es.rentador.interihotelmallorca.model.networking.Participante;
 import es.rentador.interihotelmallorca.model.networking.Valores;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -106,7 +107,9 @@ public class ParticipantListFragment extends Fragment {
 
 		@Override
 		public int getSectionForPosition(int position) {
-			return 1;
+			// The section of the letter the participant at that position is indexed under.
+			Participante p=items.get(position);
+			return Arrays.asList(sectionLetters).indexOf(AppUtils.removeAccents(p.Nombre.length()>0?p.Nombre.substring(0,1):"").toUpperCase());
 		}
 
 		@Override
@@ -466,10 +469,11 @@ public class ParticipantListFragment extends Fragment {
             public boolean onQueryTextChange(String newText)
             {
                 // Single quotes are doubled so the text stays inside the SQL string literals
-                // below.
-                searchText=newText.replace("'", "''");
+                // below. The rows highlight the text as typed.
+                searchText=newText;
+                String query=newText.replace("'", "''");
                 String textFilter ="";
-                textFilter+=" and (Nombre like '%"+searchText+"%' or empresa like '%"+searchText+"%' or cargo like '%"+searchText+"%' or intereses like '%"+searchText+"%' )";                
+                textFilter+=" and (Nombre like '%"+query+"%' or empresa like '%"+query+"%' or cargo like '%"+query+"%' or intereses like '%"+query+"%' )";                
                 // "1=1" lets the filter start with " and". This query does not apply the current
                 // group or area filter.
                 participantes=database.queryList(Participante.class, " where 1=1 "+textFilter, " order by Nombre collate localized ");

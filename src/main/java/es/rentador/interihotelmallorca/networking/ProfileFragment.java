@@ -277,12 +277,13 @@ public class ProfileFragment extends Fragment {
 	    	case 2:
 	    	case 3:
 	    		if (resultCode == Activity.RESULT_OK && data != null) {
+					 Cursor cursor = null;
 					 try {
 					     Uri originalUri = data.getData();
 					     String[] filePathColumn = {MediaStore.Images.Media.DATA};
 			
 			             // Get the cursor
-			            Cursor cursor = getActivity().getContentResolver().query(originalUri, filePathColumn, null, null, null);
+			            cursor = getActivity().getContentResolver().query(originalUri, filePathColumn, null, null, null);
 					     // Move to first row
 					     cursor.moveToFirst();
 			
@@ -303,6 +304,7 @@ public class ProfileFragment extends Fragment {
 					     }
 					 }
 					 catch (Exception e) {
+						 if (cursor != null) cursor.close();
 						 Toast.makeText(getActivity(), R.string.error_obteniendo_imagen, Toast.LENGTH_LONG).show();
 					 }
 	    		}
@@ -349,6 +351,7 @@ public class ProfileFragment extends Fragment {
 		
 		protected Boolean saveProfile(ProfileUpdate... update) {
 			Boolean error = false;
+			Boolean photoFailed = false, logoFailed = false;
 			
 			
 			// Upload photo
@@ -360,7 +363,7 @@ public class ProfileFragment extends Fragment {
 				String respuesta = uploadService.uploadImage(urlSubeFoto, update[0].photo, "imagen"); 		
 				
 				if (respuesta.toLowerCase().startsWith("err")) {
-					error = true;
+					error = photoFailed = true;
 				}
 			
 			}
@@ -373,7 +376,7 @@ public class ProfileFragment extends Fragment {
 				String respuesta = uploadService.uploadImage(urlSubeFoto, update[0].logo, "imagen"); 		
 				
 				if (respuesta.toLowerCase().startsWith("err")) {
-					error = true;
+					error = logoFailed = true;
 				}				
 			}
 			
@@ -387,8 +390,8 @@ public class ProfileFragment extends Fragment {
 				}				
 			}
 			
-			if (!profile.TieneFoto) profile.TieneFoto = update[0].photo != null;
-			if (!profile.TieneLogo) profile.TieneLogo = update[0].logo != null;
+			if (!profile.TieneFoto) profile.TieneFoto = update[0].photo != null && !photoFailed;
+			if (!profile.TieneLogo) profile.TieneLogo = update[0].logo != null && !logoFailed;
 			if (update[0].interests != null) profile.DescripcionIntereses = update[0].interests;
 			database.update(profile);
 				
