@@ -59,11 +59,24 @@ public class ProductosFragment2 extends Fragment {
 
 
 
-        // Only "en" switches the sort column. Any other language sorts on descripcion.
+        // Only "en" switches the sort and search columns. Any other language sorts on descripcion.
         String ordenar = "producto.descripcion";
+        String descripcion = "producto.Descripcion";
+        String textoWeb = "producto.TextoWeb";
 
         if (Config.idioma.equals("en")) {
             ordenar = "producto.descripcionen";
+            descripcion = "producto.DescripcionEn";
+            textoWeb = "producto.TextoWebEn";
+        }
+
+        // An active search term keeps its condition, e.g. when the type filter changes.
+        String busqueda = "";
+        String[] args = new String[0];
+        if (!searchText.equals("")) {
+            busqueda = " and (Expositor.NombreComercial like ? or " + descripcion + " like ? or " + textoWeb + " like ?) ";
+            String like = "%" + searchText + "%";
+            args = new String[] { like, like, like };
         }
 
 
@@ -73,11 +86,11 @@ public class ProductosFragment2 extends Fragment {
         String sql = "select  producto.*,Expositor.NombreComercial as NombreExpositor  from producto " +
                 "inner join expositor on producto.idexpositor=expositor.idexpositor " +
                 " where expositor.tipo<>4 and producto.eliminada<>1 " + filtro +
-                tipoProducto +
+                tipoProducto + busqueda +
                 " order by " + ordenar + " limit 100 ";
 
 
-        productos = database.queryTable(sql, ProductoExpositor.class, " ", " ");
+        productos = database.queryTable(sql, ProductoExpositor.class, " ", " ", args);
 
 
 
@@ -185,8 +198,9 @@ public class ProductosFragment2 extends Fragment {
 
 
                 // Quotes are doubled for the SQL literals, e.g. it's becomes it''s. The adapter
-                // highlights this escaped form.
-                searchText = newText.replace("'","''");
+                // highlights the text as typed.
+                searchText = newText;
+                String texto = newText.replace("'","''");
                 String descripcion = "producto.Descripcion";
                 String textoWeb = "producto.TextoWeb";
                 String ordenar = "producto.descripcion";
@@ -206,9 +220,9 @@ public class ProductosFragment2 extends Fragment {
                         "inner join expositor on producto.idexpositor=expositor.idexpositor "+
                         " where expositor.tipo<>4 and producto.eliminada<>1 " + filtro +
                         tipoProducto +
-                        " and (Expositor.NombreComercial like '%" + searchText +
-                        "%'  or " + descripcion + " like '%" + searchText +
-                        "%'  or " + textoWeb + " like '%" + searchText +"%') "+
+                        " and (Expositor.NombreComercial like '%" + texto +
+                        "%'  or " + descripcion + " like '%" + texto +
+                        "%'  or " + textoWeb + " like '%" + texto +"%') "+
                         " order by " + ordenar + " limit 100 ";
 
 
@@ -229,6 +243,14 @@ public class ProductosFragment2 extends Fragment {
             public boolean onClose() {
                 searchText = "";
 
+                // This repeats the type condition from loadProductos. Keep the two in step.
+                String tipoProducto = "";
+                if (tipoFiltro.equals("eco")){
+                    tipoProducto = " and esecologico=1 ";
+                }
+                if (tipoFiltro.equals("nuevo")){
+                    tipoProducto = " and esnuevo=1 ";
+                }
 
                 String ordenar = "producto.descripcion";
                 if (Config.idioma.equals("en")) {
@@ -237,10 +259,10 @@ public class ProductosFragment2 extends Fragment {
                 }
 
 
-                // Rebuilds the list with no search term after the search box closes.
+                // Rebuilds the list with no search term, keeping the chosen type, after the search box closes.
                 String sql = "select producto.*,Expositor.NombreComercial as NombreExpositor  from producto " +
                         "inner join expositor on producto.idexpositor=expositor.idexpositor "+
-                        " where expositor.tipo<>4 and producto.eliminada<>1 " + filtro + " order by " + ordenar + " limit 100 ";
+                        " where expositor.tipo<>4 and producto.eliminada<>1 " + filtro + tipoProducto + " order by " + ordenar + " limit 100 ";
 
 
                 productos = database.queryTable(sql, ProductoExpositor.class, " ", " ");

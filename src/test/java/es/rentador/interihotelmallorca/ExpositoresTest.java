@@ -186,10 +186,17 @@ public class ExpositoresTest extends AppTest {
 
         select(activity, R.id.productos_tipo);
         assertEquals(Arrays.asList("BTS Energy", "Oli de Sóller", "Tramuntana Trails"), texts(list, R.id.lblProductoMarca));
-        searchView(activity, R.id.producto_action_search).setQuery("olive", false);
+        SearchView search = searchView(activity, R.id.producto_action_search);
+        search.setQuery("olive", false);
         assertEquals(Arrays.asList("Oli de Sóller"), texts(list, R.id.lblProductoMarca));
+        // The next type, new, keeps the search term; closing the search keeps the type.
+        select(activity, R.id.productos_tipo);
+        assertEquals(Arrays.asList("Oli de Sóller"), texts(list, R.id.lblProductoMarca));
+        search.setQuery("", false);
+        search.setIconified(true);
+        assertEquals(Arrays.asList("BTS Cloud", "Oli de Sóller", "Tramuntana Trails"), texts(list, R.id.lblProductoMarca));
 
-        tap(list, 0);
+        tap(list, 1);
         View detail = page(top(activity), ExhibitorDetailFragment.class).getView();
         assertEquals("Sabores de Mallorca", ((TextView) detail.findViewById(R.id.lblExpositorNombre)).getText().toString());
 
