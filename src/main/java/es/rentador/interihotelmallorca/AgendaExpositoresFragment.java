@@ -125,9 +125,10 @@ public class AgendaExpositoresFragment extends Fragment {
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			public boolean onQueryTextChange(String newText) {
 				// Single quotes are doubled so that a quote typed by the user stays inside the
-				// LIKE string literal.
-				searchQuery = newText.replace("'", "''");
-				String searchFilter = "  and (Expositor.nombre like '%" + searchQuery + "%'  or cita.notas like '%" + searchQuery + "%'  )";
+				// LIKE string literal. getView highlights the text as typed.
+				searchQuery = newText;
+				String query = newText.replace("'", "''");
+				String searchFilter = "  and (Expositor.nombre like '%" + query + "%'  or cita.notas like '%" + query + "%'  )";
 
 				// Every keystroke reruns the whole query with the date or Estado filter kept, then
 				// installs a fresh adapter.
