@@ -39,6 +39,7 @@ import es.rentador.interihotelmallorca.model.NoticiaExpositor;
 import es.rentador.interihotelmallorca.model.Sector;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -991,7 +992,9 @@ public class ExpositorListFragment extends ListFragment {
 		}
 
 		public int getSectionForPosition(int position) {
-			return 1;
+			// The section of the letter the exhibitor at that position is indexed under.
+			Expositor expositor = items.get(position);
+			return Arrays.asList(sectionLabels).indexOf(AppUtils.removeAccents(expositor.NombreComercial.length() > 0 ? expositor.NombreComercial.substring(0, 1) : "").toUpperCase());
 		}
 
 		public Object[] getSections() {

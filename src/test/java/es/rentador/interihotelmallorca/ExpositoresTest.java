@@ -49,6 +49,7 @@ public class ExpositoresTest extends AppTest {
         openOption(activity, "Expositores");
         ListView list = ((ExpositorListFragment) top(activity)).getListView();
         assertEquals(ALL, texts(list, R.id.lblExpositorRowNombre));
+        assertEquals(3, ((SectionIndexer) list.getAdapter()).getSectionForPosition(3));
 
         searchView(activity, R.id.expo_action_search).setQuery("mallorca", false);
         assertEquals(Arrays.asList("Sabores de Mallorca"), texts(list, R.id.lblExpositorRowNombre));
