@@ -62,14 +62,17 @@ public class ConferenciaFragment extends Fragment {
     private Button sendButton;
     Tracker tracker;
     /**
-     * The event is kept in a field, not in fragment arguments. With
-     * Config.TITULO_CONFERENCIAS_TIPO, the action bar shows the event type instead of the generic
-     * title.
+     * The event is kept in a field, and its id in the fragment arguments, from which a fragment
+     * the system rebuilds reads it again. With Config.TITULO_CONFERENCIAS_TIPO, the action bar
+     * shows the event type instead of the generic title.
      */
     public static ConferenciaFragment newInstance(Evento evento){
         ConferenciaFragment fragment = new ConferenciaFragment();
         fragment.evento=evento;
         if (Config.TITULO_CONFERENCIAS_TIPO) fragment.menuTitle=evento.Tipo;
+        Bundle args = new Bundle();
+        args.putInt("idevent", evento.IdEvent);
+        fragment.setArguments(args);
         return fragment;
     }
     public void showEvento(Evento item){
@@ -184,6 +187,11 @@ public class ConferenciaFragment extends Fragment {
         ((DualPaneHost) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Must be created before showEvento, which queries the local ratings through it.
 		db=new DatabaseHelper(getActivity());
+        // Rebuilt by the system with the empty constructor: the event is read again by its id.
+        if (evento == null) {
+            evento = db.queryList(Evento.class, " where idevent=? ", "", Integer.toString(getArguments().getInt("idevent"))).get(0);
+            if (Config.TITULO_CONFERENCIAS_TIPO) menuTitle=evento.Tipo;
+        }
 
         showEvento(evento);
         // The explanation appears only for events with comments or a questionnaire, and never

@@ -104,9 +104,9 @@ public class ExhibitorDetailFragment extends Fragment {
      * @return El nuevo fragmento
      */
     public static ExhibitorDetailFragment newInstance(Expositor expositor, CheckBox favoriteCheckBox, CheckBox visitedCheckBox) {
-        // The fields are set directly rather than through fragment arguments, so they hold values
-        // only on the instance built here; an instance the system recreates with the no-argument
-        // constructor has them all null.
+        // The fields are set directly, so they hold values only on the instance built here; an
+        // instance the system recreates with the no-argument constructor has them all null and
+        // reads the exhibitor again by the id kept in the arguments (the parent boxes stay null).
         ExhibitorDetailFragment f = new ExhibitorDetailFragment();
         // The caller must pass an ExpositorExtendido, because a plain Expositor fails this cast
         // with ClassCastException.
@@ -115,6 +115,9 @@ public class ExhibitorDetailFragment extends Fragment {
         // them.
         f.parentFavoriteBox = favoriteCheckBox;
         f.parentVisitedBox = visitedCheckBox;
+        Bundle args = new Bundle();
+        args.putInt("idexpositor", expositor.IdExpositor);
+        f.setArguments(args);
         
         return f;
     }
@@ -291,6 +294,16 @@ public class ExhibitorDetailFragment extends Fragment {
         
         imageLoader = new ImageLoader(getActivity());
         dbHelper = new DatabaseHelper(getActivity());
+        // Rebuilt by the system: the exhibitor is read again, with the user's marks, by its id.
+        if (exhibitor == null) {
+            exhibitor = dbHelper.queryTable("select expositor.*, "
+                    + " case when expositorfavorito.idexpositor is null then 0 else 1 end as EsFavorito, "
+                    + " case when expositorvisitado.idexpositor is null then 0 else 1 end as EsVisitado, "
+                    + " 0 as EsDestacado, 0 as TieneDestacados from expositor "
+                    + " left join expositorfavorito on expositor.idexpositor=expositorfavorito.idexpositor "
+                    + " left join expositorvisitado on expositor.idexpositor=expositorvisitado.idexpositor ",
+                    ExpositorExtendido.class, " where expositor.idexpositor=? ", "", Integer.toString(getArguments().getInt("idexpositor"))).get(0);
+        }
         
         // The hosting activity must be a DualPaneHost, or this cast throws. In dual pane, the
         // fragment's own favourite and visited boxes are hidden.

@@ -44,9 +44,12 @@ public class FichaPonenteFragment extends Fragment {
 	public static FichaPonenteFragment newInstance(Contacto ponente) {
 		FichaPonenteFragment fragmentFichaPonente = new FichaPonenteFragment();
 
-		// The speaker lives only in a field, not in the arguments Bundle, so an instance recreated
-		// through the empty constructor has it null.
+		// The speaker lives in a field, and its id in the arguments Bundle, so an instance recreated
+		// through the empty constructor reads it again from the database.
 		fragmentFichaPonente.ponente = ponente;
+		Bundle args = new Bundle();
+		args.putInt("idcontacto", ponente.IdContacto);
+		fragmentFichaPonente.setArguments(args);
 
 		return fragmentFichaPonente;
 	}
@@ -86,8 +89,10 @@ public class FichaPonenteFragment extends Fragment {
         imageLoader=new ImageLoader(getActivity());
         database=new DatabaseHelper(getActivity());
         
-        //Obtenemos datos
-        //TODO si es null buscar en base de datos
+        //Obtenemos datos; si es null los buscamos en base de datos
+    	if (this.ponente == null) {
+    		this.ponente = database.queryList(Contacto.class, " where idcontacto=? ", "", Integer.toString(getArguments().getInt("idcontacto"))).get(0);
+    	}
     	Contacto ponente=this.ponente;
     	
 		

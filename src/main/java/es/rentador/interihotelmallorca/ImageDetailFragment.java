@@ -31,9 +31,12 @@ public class ImageDetailFragment extends Fragment {
      */
     static ImageDetailFragment newInstance(String imageUrl) {
         ImageDetailFragment f = new ImageDetailFragment();
-        // The URL lives only in this field, not in arguments, so an instance recreated by the
-        // system has a null URL.
+        // The URL is also kept in the arguments, from which an instance recreated by the system
+        // reads it.
         f.imageUrl = imageUrl;
+        Bundle args = new Bundle();
+        args.putString("imageUrl", imageUrl);
+        f.setArguments(args);
         
         return f;
     }
@@ -53,6 +56,9 @@ public class ImageDetailFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (imageUrl == null) {
+            imageUrl = getArguments().getString("imageUrl");
+        }
     }
 
     /* (no-Javadoc)

@@ -73,6 +73,12 @@ public class PonentesFragment extends Fragment {
 
 
         }
+        // Kept in the arguments too, for a fragment the system rebuilds with the empty constructor.
+        Bundle args = new Bundle();
+        args.putInt("eventoId", evento);
+        args.putString("baseQuery", fragment.baseQuery);
+        args.putString("orderClause", fragment.orderClause);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -80,6 +86,10 @@ public class PonentesFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A fragment opened from the drawer has none of these arguments and keeps its defaults.
+        eventoId = getArguments().getInt("eventoId", eventoId);
+        baseQuery = getArguments().getString("baseQuery", baseQuery);
+        orderClause = getArguments().getString("orderClause", orderClause);
 
         // The search menu appears only for the full speaker list (eventoId 0). onDestroy uses the
         // same test to unlock the drawer.

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import es.rentador.interihotelmallorca.images.ImageLoader;
+import es.rentador.interihotelmallorca.model.DatabaseHelper;
 import es.rentador.interihotelmallorca.model.Expositor;
 import es.rentador.interihotelmallorca.model.Producto;
 
@@ -34,9 +35,12 @@ public class ProductosFragment extends ListFragment {
 		
 		ProductosFragment fragmentProductos = new ProductosFragment();
 		
-		// Kept only in a field, not in the arguments Bundle, so an instance recreated through the
-		// empty constructor has it null.
+		// Kept in a field, and its id in the arguments Bundle, so an instance recreated through the
+		// empty constructor reads the exhibitor and its products again.
 		fragmentProductos.expositor = expositorSeleccionado;
+		Bundle args = new Bundle();
+		args.putInt("idexpositor", expositorSeleccionado.IdExpositor);
+		fragmentProductos.setArguments(args);
 
 		return fragmentProductos;
 	}
@@ -55,6 +59,12 @@ public class ProductosFragment extends ListFragment {
 		//Cargo la lista de productos y creamos el adapter
 		ProductoAdapter adapter;
 		imageLoader=new ImageLoader(getActivity());
+		if (expositor == null) {
+			DatabaseHelper database = new DatabaseHelper(getActivity());
+			String idExpositor = Integer.toString(getArguments().getInt("idexpositor"));
+			expositor = database.queryList(Expositor.class, " where idexpositor=? ", "", idExpositor).get(0);
+			expositor.Productos = database.queryList(Producto.class, " where idexpositor=? and eliminada<>1 ", " order by descripcion ", idExpositor);
+		}
 		
         adapter = new ProductoAdapter(getActivity(),R.layout.row_producto,expositor.Productos);
 

@@ -1,6 +1,7 @@
 package es.rentador.interihotelmallorca;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.google.android.gms.analytics.Tracker;
 
@@ -81,6 +82,14 @@ public abstract class AppTest {
             }
         }
         fail("no drawer option " + tag);
+    }
+
+    /** That fragment as the system rebuilds it after a rotation or a restart (empty constructor, same arguments), shown in the container. */
+    protected static Fragment rebuilt(MainActivity activity, Fragment fragment) {
+        Fragment copy = Fragment.instantiate(activity, fragment.getClass().getName(), fragment.getArguments());
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.container, copy).commitNow();
+        idle();
+        return copy;
     }
 
     /** Runs what is posted to the main thread. */

@@ -115,6 +115,10 @@ public class ConferenciasTest extends AppTest {
         ListView speakers = (ListView) detail.findViewById(R.id.lvPonentes);
         assertEquals(1, speakers.getAdapter().getCount());
         assertEquals("Laura Martínez Vidal", text(speakers.getAdapter().getView(0, null, speakers), R.id.lblPonenteNombre));
+
+        // Rebuilt by the system (rotation, restart), the screen shows the same conference.
+        View again = rebuilt(activity, activity.getSupportFragmentManager().findFragmentById(R.id.container)).getView();
+        assertEquals("Opening: the tourism ahead", text(again, R.id.lblFichaConferenciaNombre));
     }
 
     @Test

@@ -66,6 +66,11 @@ public class PonentesTest extends AppTest {
         assertEquals(2, conferences.getAdapter().getCount());
         assertEquals(2, ((Evento) conferences.getAdapter().getItem(0)).IdEvent);
         assertEquals(3, ((Evento) conferences.getAdapter().getItem(1)).IdEvent);
+
+        // Rebuilt by the system (rotation, restart), the card keeps its speaker and a conference's list its speakers.
+        assertEquals("Laura Martínez Vidal", ((TextView) rebuilt(activity, card).getView().findViewById(R.id.lblFichaPonenteNombre)).getText().toString());
+        ListView ofEvent = (ListView) rebuilt(activity, PonentesFragment.newInstance(2)).getView().findViewById(R.id.lvPonentes);
+        assertEquals(Arrays.asList("Laura Martínez Vidal"), names(ofEvent));
     }
 
     @Test
