@@ -169,13 +169,14 @@ public class PonentesFragment extends Fragment {
             public boolean onQueryTextChange(String newText) {
 
                 // Single quotes are doubled so the text can sit inside the SQL '...' literals,
-                // e.g. O'Neil becomes O''Neil. This escaped form is also what getView highlights.
-                searchText = newText.replace("'", "''");
+                // e.g. O'Neil becomes O''Neil. getView highlights the text as typed.
+                searchText = newText;
+                String escapedText = newText.replace("'", "''");
                 // Each term is matched as a substring of name, company, notes or job title. An
                 // empty newText gives like '%%', which matches every non-null value, so clearing
                 // the box brings the full list back.
                 String searchColumn =
-                        " and (NombreCompleto like '%" + searchText + "%'  or " + companyColumn + " like '%" + searchText + "%'  or Notas like '%" + searchText + "%' or cargo like '%" + searchText + "%')";
+                        " and (NombreCompleto like '%" + escapedText + "%'  or " + companyColumn + " like '%" + escapedText + "%'  or Notas like '%" + escapedText + "%' or cargo like '%" + escapedText + "%')";
 
 
                 ponentes = database.queryTable(baseQuery, ContactoExtendido.class,
