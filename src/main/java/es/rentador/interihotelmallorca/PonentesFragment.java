@@ -73,6 +73,12 @@ public class PonentesFragment extends Fragment {
 
 
         }
+        // Kept in the arguments too, for a fragment the system rebuilds with the empty constructor.
+        Bundle args = new Bundle();
+        args.putInt("eventoId", evento);
+        args.putString("baseQuery", fragment.baseQuery);
+        args.putString("orderClause", fragment.orderClause);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -80,6 +86,10 @@ public class PonentesFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A fragment opened from the drawer has none of these arguments and keeps its defaults.
+        eventoId = getArguments().getInt("eventoId", eventoId);
+        baseQuery = getArguments().getString("baseQuery", baseQuery);
+        orderClause = getArguments().getString("orderClause", orderClause);
 
         // The search menu appears only for the full speaker list (eventoId 0). onDestroy uses the
         // same test to unlock the drawer.
@@ -159,13 +169,14 @@ public class PonentesFragment extends Fragment {
             public boolean onQueryTextChange(String newText) {
 
                 // Single quotes are doubled so the text can sit inside the SQL '...' literals,
-                // e.g. O'Neil becomes O''Neil. This escaped form is also what getView highlights.
-                searchText = newText.replace("'", "''");
+                // e.g. O'Neil becomes O''Neil. getView highlights the text as typed.
+                searchText = newText;
+                String escapedText = newText.replace("'", "''");
                 // Each term is matched as a substring of name, company, notes or job title. An
                 // empty newText gives like '%%', which matches every non-null value, so clearing
                 // the box brings the full list back.
                 String searchColumn =
-                        " and (NombreCompleto like '%" + searchText + "%'  or " + companyColumn + " like '%" + searchText + "%'  or Notas like '%" + searchText + "%' or cargo like '%" + searchText + "%')";
+                        " and (NombreCompleto like '%" + escapedText + "%'  or " + companyColumn + " like '%" + escapedText + "%'  or Notas like '%" + escapedText + "%' or cargo like '%" + escapedText + "%')";
 
 
                 ponentes = database.queryTable(baseQuery, ContactoExtendido.class,
