@@ -44,6 +44,11 @@ public class ExpositorViewPagerFragment extends Fragment {
         ExpositorViewPagerFragment fragment = new ExpositorViewPagerFragment();
         fragment.idExpositor = idExpositor;
         fragment.fromPlano = fromPlano;
+        // Kept in the arguments too, for a fragment the system rebuilds with the empty constructor.
+        Bundle args = new Bundle();
+        args.putInt("idexpositor", idExpositor);
+        args.putBoolean("fromPlano", fromPlano);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -68,6 +73,8 @@ public class ExpositorViewPagerFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
+        idExpositor = getArguments().getInt("idexpositor");
+        fromPlano = getArguments().getBoolean("fromPlano");
         load(expositor == null);
         viewPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override

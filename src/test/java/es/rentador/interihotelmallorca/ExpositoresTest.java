@@ -91,6 +91,7 @@ public class ExpositoresTest extends AppTest {
         });
 
         // Rebuilt by the system (rotation, restart), each page shows the same exhibitor.
+        assertEquals("Balear Tech Solutions", ((TextView) page(rebuilt(activity, pager), ExhibitorDetailFragment.class).getView().findViewById(R.id.lblExpositorNombre)).getText().toString());
         assertEquals("Balear Tech Solutions", ((TextView) rebuilt(activity, detail).getView().findViewById(R.id.lblExpositorNombre)).getText().toString());
         assertEquals(Arrays.asList("BTS Energy", "BTS Cloud"), texts(((ProductosFragment) rebuilt(activity, page(pager, ProductosFragment.class))).getListView(), R.id.lblProductoMarca));
         final ImageView again = (ImageView) rebuilt(activity, page(pager, ImageDetailFragment.class)).getView().findViewById(R.id.imageView);
