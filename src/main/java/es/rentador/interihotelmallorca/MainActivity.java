@@ -83,7 +83,8 @@ public class MainActivity extends DualPaneHost
     private MenuItem refreshItem;
     DrawerLayout drawerLayout;
     List<Sector> sectors;
-    TimerTask sponsorRotationTask = new TimerTask() {
+    // Each tick of sponsorTimer runs this, through a new TimerTask each time the timer is created.
+    Runnable sponsorRotationTask = new Runnable() {
         
         @Override
         public void run() {
@@ -93,6 +94,9 @@ public class MainActivity extends DualPaneHost
                 
                 @Override
                 public void run() {
+                    // A sync may have emptied the sponsor table since the timer was scheduled:
+                    // then there is nothing to rotate.
+                    if (sponsors.size() == 0) return;
                     // Wraps around the list: with 3 sponsors the index goes 0, 1, 2, 0.
                     sponsorIndex=(sponsorIndex+1)%sponsors.size();
                     // The 500 ms fade-out plays while the next sponsor image is loaded into the
@@ -205,12 +209,19 @@ public class MainActivity extends DualPaneHost
                     if (sponsorTimer == null) {
                         sponsorTimer = new Timer();
                         // Rotate the sponsor image every 4 seconds
-                        sponsorTimer.schedule(sponsorRotationTask, 4000, 4000);
+                        sponsorTimer.schedule(new TimerTask() {
+                            @Override
+                            public void run() {
+                                sponsorRotationTask.run();
+                            }
+                        }, 4000, 4000);
                     }
                 }
             }
         }else{
-            // A null ImagenPatrocinador leaves the banner untouched. The link is set even when the
+            // The sponsor listeners read the list when clicked, and a sync may have emptied it.
+            sponsorImage.setOnClickListener(null);
+            // A null ImagenPatrocinador leaves the banner image as it was. The link is set even when the
             // image string is empty.
             if (Config.app.ImagenPatrocinador != null) {
                 if (!Config.app.ImagenPatrocinador.equals("")) {
@@ -519,10 +530,23 @@ public class MainActivity extends DualPaneHost
     
     
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop cancelled the sponsor rotation; loadSponsor schedules it again.
+        loadSponsor();
+    }
+    
+    @Override
     protected void onStop() {
        
         super.onStop();
         isActive = false;
+        // The rotation timer would keep touching the views of a screen no longer shown, and keep
+        // the activity alive after it is destroyed. onRestart starts it again.
+        if (sponsorTimer != null) {
+            sponsorTimer.cancel();
+            sponsorTimer = null;
+        }
     }
     
     /**

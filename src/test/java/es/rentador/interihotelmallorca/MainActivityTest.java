@@ -15,7 +15,9 @@ import es.rentador.interihotelmallorca.model.Sector;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +26,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +56,30 @@ public class MainActivityTest extends AppTest {
         sponsor.performClick();
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://www.sponsor-uno.example/", link.getDataString());
+    }
+
+    @Test
+    public void sponsorRotationStopsWithTheScreenAndOutlivesAnEmptiedSponsorTable() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity activity = controller.get();
+        final View spinner = activity.findViewById(R.id.progress_spinner);
+        waitFor(() -> activity.dataLoaded);
+        assertNotNull(activity.sponsorTimer);  // two sponsors rotate
+        controller.pause().stop();
+        assertNull(activity.sponsorTimer);
+        controller.restart().resume();
+        assertNotNull(activity.sponsorTimer);
+        waitFor(() -> spinner.getVisibility() == View.GONE);  // the sync of onResume
+
+        // A sync empties the sponsor table; then the timer ticks and the banner is tapped.
+        server.table("AppSponsor").remove(1);
+        server.table("AppSponsor").remove(0);
+        activity.refreshData();
+        waitFor(() -> spinner.getVisibility() == View.GONE);
+        activity.sponsorRotationTask.run();
+        idle();
+        activity.findViewById(R.id.imgSponsorInicio).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
