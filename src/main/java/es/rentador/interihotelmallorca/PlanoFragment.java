@@ -42,7 +42,7 @@ public class PlanoFragment extends Fragment {
 	Expositor selectedExhibitor;
 	private String filter="";
 	int sectorId=-1;
-	Boolean drawerIndicator=false;
+	Boolean drawerIndicator=null;
 	
 	public static PlanoFragment newInstance(int sectorId,String filter) {
 		PlanoFragment fragment = new PlanoFragment();
@@ -201,9 +201,12 @@ public class PlanoFragment extends Fragment {
 			((MainActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 		
-		// Read before lockDrawer below, so it records whether the indicator was on before this
-		// fragment changed it. onDestroy unlocks the drawer only if it was on.
-		drawerIndicator=((DualPaneHost)getActivity()).drawerToggle.isDrawerIndicatorEnabled();
+		// Read before lockDrawer below, and only the first time the menu is built, so it records
+		// whether the indicator was on before this fragment changed it. onDestroy unlocks the
+		// drawer only if it was on.
+		if (drawerIndicator==null) {
+			drawerIndicator=((DualPaneHost)getActivity()).drawerToggle.isDrawerIndicatorEnabled();
+		}
 		// Locks the drawer and shows Up only when exactly one of the filter or the sector is set.
 		if (!filter.equals("")^(sectorId!=-1)) {
 			((MainActivity)getActivity()).lockDrawer();
@@ -260,7 +263,7 @@ public class PlanoFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		
-		if (drawerIndicator) {
+		if (drawerIndicator!=null && drawerIndicator) {
 			((MainActivity)getActivity()).unlockDrawer();
 		}
 	}

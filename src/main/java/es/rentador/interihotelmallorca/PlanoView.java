@@ -204,12 +204,13 @@ public class PlanoView extends View {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		canvas.save();
-		// Centres once, on the first draw, because width and height are 0 before layout. With posX
-		// 10, escala 20 and a 720 px view, offsetX = -(200-360) = 160. Later draws keep the user's
-		// pan.
+		// Centres once, on the first draw, because width and height are 0 before layout. The half
+		// view is divided by zoom, as translate works in pre-scale units (focus is still 0 here).
+		// With posX 10, escala 20, a 720 px view and zoom 1, offsetX = -(200-360) = 160. Later
+		// draws keep the user's pan.
 		if (centrar && !nombreSeleccionado.equals("")){
-			offsetY=-((((int)posY)*escala)-(getHeight()/2));
-			offsetX=-((((int)posX)*escala)-(getWidth()/2));
+			offsetY=-((((int)posY)*escala)-(getHeight()/2)/zoom);
+			offsetX=-((((int)posX)*escala)-(getWidth()/2)/zoom);
 			centrar=false;
 		}
 		// toMapX and toMapY invert exactly this order, so swapping scale and translate breaks tap
@@ -233,6 +234,15 @@ public class PlanoView extends View {
     		float y2=(float)((m.posy+m.y)*escala);
     		float tapXs=toMapX(tapX)*escala;
     		float tapYs=toMapY(tapY)*escala;
+    		if (m.angulo !=0){
+    			// The module is drawn rotated about (x,y) below, so the tap is turned back by the
+    			// same angle about that point before it is compared with the unrotated rectangle.
+    			double a=Math.toRadians(m.angulo);
+    			float dx=tapXs-x;
+    			float dy=tapYs-y;
+    			tapXs=(float)(x+dx*Math.cos(a)+dy*Math.sin(a));
+    			tapYs=(float)(y-dx*Math.sin(a)+dy*Math.cos(a));
+    		}
     		
     		//Comprobamos click para avisar al listener
 			if (tocado && idSeleccionado==0 && tapXs>x&& tapXs<x2&& tapYs>y&& tapYs<y2 ){

@@ -150,8 +150,11 @@ public class PlanoTest extends AppTest {
         assertEquals(corner(outlines.get(3)), corner(screen.of("visited", 0).get(0)));  // C1-C2
         assertTrue(screen.of("circle", Color.RED).get(0).contains(outlines.get(0)));  // A1, featured
 
-        tap(outlines.get(0).centerX(), outlines.get(0).centerY());
         Button exhibitor = (Button) plan().getView().findViewById(R.id.btnPlanoExpo);
+        RectF b1 = outlines.get(2);  // turned 45 degrees about its top left corner
+        tap(b1.centerX() - b1.width() / 6, b1.centerY());  // inside it, left of where it would be unturned
+        assertEquals("Sabores de Mallorca", exhibitor.getText().toString());
+        tap(outlines.get(0).centerX(), outlines.get(0).centerY());
         assertEquals("Balear Tech Solutions", exhibitor.getText().toString());
         exhibitor.performClick();
         idle();
@@ -228,6 +231,17 @@ public class PlanoTest extends AppTest {
         assertEquals(1, filled.size());
         assertEquals(2f, filled.get(0).width() / filled.get(0).height(), 0.05f);  // C1-C2 is 20 by 10
         assertTrue(new RectF(0, 0, located.getWidth(), located.getHeight()).contains(filled.get(0)));
+        assertEquals(located.getWidth() / 2f, filled.get(0).left, 1f);  // C1 at the centre
+        assertEquals(located.getHeight() / 2f, filled.get(0).top, 1f);
+
+        // The menu is built again while the located plan is shown, as a screen added on top does:
+        // the drawer it locked is unlocked when it goes.
+        assertTrue(!activity.drawerToggle.isDrawerIndicatorEnabled());
+        activity.supportInvalidateOptionsMenu();
+        idle();
+        activity.getSupportFragmentManager().beginTransaction().remove(plan()).commit();
+        idle();
+        assertTrue(activity.drawerToggle.isDrawerIndicatorEnabled());
     }
 
     @Test
