@@ -97,7 +97,10 @@ public class ConferenciasViewPagerFragment extends Fragment {
         tag=getTag();
         // One page per day, from startTime inclusive to endTime exclusive, stepping 86,400,000 ms.
         // For example, an end exactly three days after the start gives three pages, and an end at
-        // or before the start gives none.
+        // or before the start gives none. A view created again on this instance starts the lists
+        // afresh.
+        dayTitles.clear();
+        dates.clear();
         for(long i=startTime; i < endTime;i+=dayMillis){
             dayTitles.add(new SimpleDateFormat("dd MMM").format(new Date(i)));
             // dates and dayTitles grow in step, so a page position indexes both.

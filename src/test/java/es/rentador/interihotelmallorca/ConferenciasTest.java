@@ -110,6 +110,14 @@ public class ConferenciasTest extends AppTest {
         assertEquals(Arrays.asList(2, 3), page(0));
         assertEquals(Arrays.asList(4, 5), page(1));
 
+        // Left and shown again, so its view is made again on the same fragment.
+        Fragment pages = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        activity.getSupportFragmentManager().beginTransaction().detach(pages).commit();
+        idle();
+        activity.getSupportFragmentManager().beginTransaction().attach(pages).commit();
+        idle();
+        assertEquals(2, pager().getAdapter().getCount());
+
         View detail = open(0, 0);
         assertEquals("Opening: the tourism ahead", text(detail, R.id.lblFichaConferenciaNombre));
         ListView speakers = (ListView) detail.findViewById(R.id.lvPonentes);
