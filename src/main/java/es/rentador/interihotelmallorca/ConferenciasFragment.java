@@ -165,10 +165,12 @@ public class ConferenciasFragment extends Fragment {
 				.getActionView(searchItem);
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			public boolean onQueryTextChange(String newText) {
-				// Doubling single quotes keeps a typed quote inside the LIKE literal.
-				searchQuery = newText.replace("'", "''");
-				String searchFilter = "  and (Nombre like '%" + searchQuery
-						+ "%'  or descripcion like '%" + searchQuery
+				// Doubling single quotes keeps a typed quote inside the LIKE literal. The
+				// adapter highlights the text as typed.
+				searchQuery = newText;
+				String escapedQuery = newText.replace("'", "''");
+				String searchFilter = "  and (Nombre like '%" + escapedQuery
+						+ "%'  or descripcion like '%" + escapedQuery
 						+ "%'  )";
 				// Reruns the full query on each keystroke, keeping the extra, date/tipo and
 				// contact filters.

@@ -105,11 +105,13 @@ public class InfoSheetFragment extends Fragment {
         // Rows are filtered by the current language code, and appear in "orden" order.
         List<AppString> recordset = dbHelper.queryList(AppString.class, " where idioma='" + languageCode + "' " + filter, " order by orden ");   
         
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        // Each label gets its own params: a shared object would give every label the last margins.
+        LinearLayout.LayoutParams params;
         
         for (AppString item: recordset) {
             TextView nameLabel = new TextView(getActivity());
             nameLabel.setText(item.Texto);
+            params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, AppUtils.dpToPx(getActivity(), 10), 0, 0);
             nameLabel.setLayoutParams(params);
             nameLabel.setTextAppearance(getActivity(), android.R.style.TextAppearance_Large);
@@ -118,6 +120,7 @@ public class InfoSheetFragment extends Fragment {
 
             TextView descriptionLabel = new TextView(getActivity());
             descriptionLabel.setText(item.Descripcion);
+            params = new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(0, AppUtils.dpToPx(getActivity(), 5), 0, AppUtils.dpToPx(getActivity(), 5));
             descriptionLabel.setLayoutParams(params);
             descriptionLabel.setTextAppearance(getActivity(), android.R.style.TextAppearance_Small);
