@@ -296,13 +296,7 @@ public class ExhibitorDetailFragment extends Fragment {
         dbHelper = new DatabaseHelper(getActivity());
         // Rebuilt by the system: the exhibitor is read again, with the user's marks, by its id.
         if (exhibitor == null) {
-            exhibitor = dbHelper.queryTable("select expositor.*, "
-                    + " case when expositorfavorito.idexpositor is null then 0 else 1 end as EsFavorito, "
-                    + " case when expositorvisitado.idexpositor is null then 0 else 1 end as EsVisitado, "
-                    + " 0 as EsDestacado, 0 as TieneDestacados from expositor "
-                    + " left join expositorfavorito on expositor.idexpositor=expositorfavorito.idexpositor "
-                    + " left join expositorvisitado on expositor.idexpositor=expositorvisitado.idexpositor ",
-                    ExpositorExtendido.class, " where expositor.idexpositor=? ", "", Integer.toString(getArguments().getInt("idexpositor"))).get(0);
+            exhibitor = ExpositorViewPagerFragment.readExhibitor(dbHelper, getArguments().getInt("idexpositor"));
         }
         
         // The hosting activity must be a DualPaneHost, or this cast throws. In dual pane, the

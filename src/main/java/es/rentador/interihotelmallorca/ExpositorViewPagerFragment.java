@@ -110,16 +110,21 @@ public class ExpositorViewPagerFragment extends Fragment {
     /** Reads the exhibitor, when asked, with the user's favourite and visited marks; then its products. */
     private void load(boolean readExhibitor) {
         if (readExhibitor) {
-            expositor = database.queryTable("select expositor.*, "
-                    + " case when expositorfavorito.idexpositor is null then 0 else 1 end as EsFavorito, "
-                    + " case when expositorvisitado.idexpositor is null then 0 else 1 end as EsVisitado, "
-                    + " 0 as EsDestacado, 0 as TieneDestacados from expositor "
-                    + " left join expositorfavorito on expositor.idexpositor=expositorfavorito.idexpositor "
-                    + " left join expositorvisitado on expositor.idexpositor=expositorvisitado.idexpositor ",
-                    ExpositorExtendido.class, " where expositor.idexpositor=? ", "", Integer.toString(idExpositor)).get(0);
+            expositor = readExhibitor(database, idExpositor);
         }
         expositor.Productos = database.queryList(Producto.class, " where idexpositor=? and eliminada<>1 ", " order by descripcion ",
                 Integer.toString(idExpositor));
+    }
+
+    /** The exhibitor with the user's favourite and visited marks. */
+    static ExpositorExtendido readExhibitor(DatabaseHelper database, int idExpositor) {
+        return database.queryTable("select expositor.*, "
+                + " case when expositorfavorito.idexpositor is null then 0 else 1 end as EsFavorito, "
+                + " case when expositorvisitado.idexpositor is null then 0 else 1 end as EsVisitado, "
+                + " 0 as EsDestacado, 0 as TieneDestacados from expositor "
+                + " left join expositorfavorito on expositor.idexpositor=expositorfavorito.idexpositor "
+                + " left join expositorvisitado on expositor.idexpositor=expositorvisitado.idexpositor ",
+                ExpositorExtendido.class, " where expositor.idexpositor=? ", "", Integer.toString(idExpositor)).get(0);
     }
 
     /** Back to the first page. */
