@@ -7,9 +7,16 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 
 import es.rentador.interihotelmallorca.geofence.GeofenceData;
@@ -34,16 +41,16 @@ import java.util.Map;
  * menu options, and registers geofences around the venue.
  */
 public class MiApp extends Application
-        implements com.google.android.gms.common.api.c.b, com.google.android.gms.common.api.c.c_2,
-        com.google.android.gms.common.api.g<Status> {
+        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+        ResultCallback<Status> {
     String logTag = "Geofencing";
 
-    protected com.google.android.gms.common.api.c googleApiClient;
+    protected GoogleApiClient googleApiClient;
 
     /**
      * The list of geofences to monitor.
      */
-    protected ArrayList<com.google.android.gms.location.d> geofenceList;
+    protected ArrayList<Geofence> geofenceList;
 
     /**
      * Used when requesting to add or remove geofences.
@@ -53,7 +60,7 @@ public class MiApp extends Application
     /**
      * Trackers are cached per TrackerId; only APP_TRACKER is ever requested.
      */
-    HashMap<TrackerId, com.google.android.gms.analytics.Tracker> trackers = new HashMap<>();
+    HashMap<TrackerId, Tracker> trackers = new HashMap<>();
 
     private void logLocationPermissionError(SecurityException securityException) {
         // Location Permission is disabled or missing
@@ -61,14 +68,15 @@ public class MiApp extends Application
                 "You need to use ACCESS_FINE_LOCATION with geofences", securityException);
     }
     /**
-     * A result of 0 sets Config.hayPlayServices. This method never sets that flag back to false.
+     * A result of ConnectionResult.SUCCESS sets Config.hayPlayServices. This method never sets
+     * that flag back to false.
      */
     private boolean checkPlayServices(){
         boolean playServicesAvailable=true;
-        // check if play services is available on the device (0 means success)
-        int result = com.google.android.gms.common.e.a(this);
-        if (result != 0) {
-            if(com.google.android.gms.common.e.a(result)) {
+        // check if play services is available on the device
+        int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        if (result != ConnectionResult.SUCCESS) {
+            if(GooglePlayServicesUtil.isUserRecoverableError(result)) {
             }
             playServicesAvailable=false;
         }else{
@@ -82,17 +90,17 @@ public class MiApp extends Application
      * Also specifies how the geofence notifications are initially triggered.
      */
     private GeofencingRequest buildGeofencingRequest() {
-        GeofencingRequest.a_2 builder = new GeofencingRequest.a_2();
+        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
 
         // Initial trigger on enter: a notification is sent when the geofence is added and
         // the device is already inside that geofence.
-        builder.a(1);
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
 
         // Add the geofences to be monitored by geofencing service.
-        builder.a(geofenceList);
+        builder.addGeofences(geofenceList);
 
         // Return a GeofencingRequest.
-        return builder.a();
+        return builder.build();
     }
     /**
      * Gets a PendingIntent to send with the request to add or remove Geofences.
@@ -119,41 +127,41 @@ public class MiApp extends Application
     /**
      * Synchronized so concurrent callers still get a single tracker per id.
      */
-    public synchronized com.google.android.gms.analytics.Tracker getTracker() {
+    public synchronized Tracker getTracker() {
         TrackerId trackerId=TrackerId.APP_TRACKER;
         if (!trackers.containsKey(trackerId)) {
 
-            com.google.android.gms.analytics.Tracker t = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this).newTracker(Config.ANALITYCS_ID);
+            Tracker t = GoogleAnalytics.getInstance(this).newTracker(Config.ANALITYCS_ID);
             trackers.put(trackerId, t);
 
         }
         return trackers.get(trackerId);
     }
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         Log.i(logTag, "Connection suspended");
 
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     /**
      * Runs when a GoogleApiClient object successfully connects.
      */
     @Override
-    public void a(Bundle connectionHint) {
+    public void onConnected(Bundle connectionHint) {
         Log.i(logTag, "Connected to GoogleApiClient");
 
-            if (googleApiClient.d()) {
+            if (googleApiClient.isConnected()) {
                 // GEOFENCE_ALCANZADO is loaded from the "geofence_alcanzado" preference. When it
                 // is false, the request built from geofenceList is sent; when it is true, only the
                 // pending intent is passed.
                 if (!Config.GEOFENCE_ALCANZADO) {
                     try {
-                        com.google.android.gms.location.i.c.a(
+                        LocationServices.GeofencingApi.addGeofences(
                                googleApiClient,
                                 buildGeofencingRequest(),
                                 getGeofencePendingIntent()
-                        ).a(this /* ResultCallback */);
+                        ).setResultCallback(this);
 
                     } catch (SecurityException securityException) {
                         // Without location permission this is logged and no geofence is
@@ -162,10 +170,10 @@ public class MiApp extends Application
                     }
                 } else {
                     try {
-                        com.google.android.gms.location.i.c.a(
+                        LocationServices.GeofencingApi.removeGeofences(
                                 googleApiClient,
                                 getGeofencePendingIntent()
-                        ).a(this /* ResultCallback */);
+                        ).setResultCallback(this);
                     } catch (SecurityException securityException) {
                         logLocationPermissionError(securityException);
                     }
@@ -175,22 +183,22 @@ public class MiApp extends Application
     }
 
     @Override
-    public void a(ConnectionResult connectionResult) {
-        Log.i(logTag, "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.c());
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        Log.i(logTag, "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
     }
 
     /**
      * Builds a GoogleApiClient with the location API.
      */
     protected synchronized void buildGoogleApiClient() {
-        googleApiClient = new com.google.android.gms.common.api.c.a_2(this)
-                .a((com.google.android.gms.common.api.c.b) this)
-                .a((com.google.android.gms.common.api.c.c_2) this)
-                .a(com.google.android.gms.location.i.a)
-                .b();
+        googleApiClient = new GoogleApiClient.Builder(this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
     }
     @Override
-    public void a(Status status) {
+    public void onResult(Status status) {
     }
 
     /**
@@ -201,25 +209,25 @@ public class MiApp extends Application
         // Appends one 100 m geofence per location, keyed by the map key. Calling this twice adds
         // every location again.
         for (Map.Entry<String, LatLng> entryRequest : GeofenceData.locations.entrySet()) {
-            geofenceList.add(new com.google.android.gms.location.d.a_2()
+            geofenceList.add(new Geofence.Builder()
                     // Request ID that identifies this geofence.
-                    .a(entryRequest.getKey())
+                    .setRequestId(entryRequest.getKey())
 
                     // Circular region: latitude, longitude and radius in metres.
-                    .a(
-                            entryRequest.getValue().a,
-                            entryRequest.getValue().b,
+                    .setCircularRegion(
+                            entryRequest.getValue().latitude,
+                            entryRequest.getValue().longitude,
                             100
                     )
 
                     // Expiration duration of the geofence.
-                    .a(GeofenceData.millisUntilEnd)
+                    .setExpirationDuration(GeofenceData.millisUntilEnd)
 
                     // Transition types: enter and exit.
-                    .a(3)
+                    .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
 
                     // Create the geofence.
-                    .a());
+                    .build());
 
 
         }
@@ -313,7 +321,7 @@ public class MiApp extends Application
 
 
         // Must exist before addGeofences, which appends to it.
-        geofenceList = new ArrayList<com.google.android.gms.location.d>();
+        geofenceList = new ArrayList<Geofence>();
         // Initially set the PendingIntent used in addGeofences() and removeGeofences() to null.
         geofencePendingIntent = null;
         //geofencing si la aplicación contiene en su base de datos el flag geofencing y la fecha actual es anterior a la indicada en fecha_evento_fin_
@@ -323,7 +331,7 @@ public class MiApp extends Application
 
             // Kick off the request to build GoogleApiClient.
             buildGoogleApiClient();
-            googleApiClient.b();
+            googleApiClient.connect();
         }
         // These lists start empty on every app start.
         Valores.LISTA_VALORES_AREAS_INTERES_IDIOMA = new ArrayList<>();

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingApi;
-import com.google.android.gms.location.d;
 
 import es.rentador.interihotelmallorca.geofence.GeofenceTransitionsIntentService;
 import es.rentador.interihotelmallorca.model.DatabaseHelper;
@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 push registration, J16 geofencing, J17 analytics, through the Play Services stand-in. */
+/** Push registration, geofencing, analytics, through the Play Services stand-in. */
 public class PlayServicesTest extends AppTest {
 
     @Test
@@ -55,9 +55,9 @@ public class PlayServicesTest extends AppTest {
         Config.TIENE_GEOFENCING = true;
         Config.FECHA_EVENTO_FIN = new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
         app.onCreate();
-        List<d> geofences = GeofencingApi.registered();
+        List<Geofence> geofences = GeofencingApi.registered();
         assertEquals(1, geofences.size());
-        assertEquals("Recinto", geofences.get(0).a());
+        assertEquals("Recinto", geofences.get(0).getRequestId());
         assertEquals(server.table("App").getJSONObject(0).getDouble("Latitud"), geofences.get(0).latitude, 1e-9);
 
         GeofencingApi.enter(app);

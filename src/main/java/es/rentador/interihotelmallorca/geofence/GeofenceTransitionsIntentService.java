@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
 import es.rentador.interihotelmallorca.Config;
@@ -27,7 +28,7 @@ public class GeofenceTransitionsIntentService extends IntentService {
             Log.e(TAG, "Geofencing event with error");
             return;
         }
-        if (event.getGeofenceTransition() == com.google.android.gms.location.d.GEOFENCE_TRANSITION_ENTER) {
+        if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER) {
             getSharedPreferences(Config.PACKAGE, Context.MODE_PRIVATE).edit()
                     .putBoolean("geofence_alcanzado", true).commit();
             Config.GEOFENCE_ALCANZADO = true;

@@ -1,7 +1,7 @@
 // Stand-in for Google Play Services (the real library is not available here): connection outcome.
 package com.google.android.gms.common;
 
-/** Outcome of connecting an API client; c() is the error code (0 = success). */
+/** Outcome of connecting an API client. */
 public class ConnectionResult {
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
@@ -16,7 +16,7 @@ public class ConnectionResult {
         this.errorCode = errorCode;
     }
 
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 }

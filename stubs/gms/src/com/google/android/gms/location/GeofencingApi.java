@@ -7,7 +7,7 @@ import android.content.Intent;
 
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.c;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,18 +20,18 @@ import java.util.Map;
  * plays the device's location service and reports that the device entered them.
  */
 public class GeofencingApi {
-    private static final Map<PendingIntent, List<d>> registrations = new LinkedHashMap<>();
+    private static final Map<PendingIntent, List<Geofence>> registrations = new LinkedHashMap<>();
 
     /** Adds the request's geofences (replacing any with the same request id), reported to intent. */
-    public PendingResult<Status> a(c client, GeofencingRequest request, PendingIntent intent) {
-        if (!client.d()) {
+    public PendingResult<Status> addGeofences(GoogleApiClient client, GeofencingRequest request, PendingIntent intent) {
+        if (!client.isConnected()) {
             return new PendingResult<>(new Status(Status.NOT_CONNECTED));
         }
         synchronized (registrations) {
-            for (d geofence : request.getGeofences()) {
-                removeId(geofence.a());
+            for (Geofence geofence : request.getGeofences()) {
+                removeId(geofence.getRequestId());
             }
-            List<d> list = registrations.get(intent);
+            List<Geofence> list = registrations.get(intent);
             if (list == null) {
                 list = new ArrayList<>();
                 registrations.put(intent, list);
@@ -42,8 +42,8 @@ public class GeofencingApi {
     }
 
     /** Removes the geofences registered with this intent. */
-    public PendingResult<Status> a(c client, PendingIntent intent) {
-        if (!client.d()) {
+    public PendingResult<Status> removeGeofences(GoogleApiClient client, PendingIntent intent) {
+        if (!client.isConnected()) {
             return new PendingResult<>(new Status(Status.NOT_CONNECTED));
         }
         synchronized (registrations) {
@@ -53,11 +53,11 @@ public class GeofencingApi {
     }
 
     private static void removeId(String requestId) {
-        Iterator<List<d>> lists = registrations.values().iterator();
+        Iterator<List<Geofence>> lists = registrations.values().iterator();
         while (lists.hasNext()) {
-            List<d> list = lists.next();
-            for (Iterator<d> it = list.iterator(); it.hasNext(); ) {
-                String id = it.next().a();
+            List<Geofence> list = lists.next();
+            for (Iterator<Geofence> it = list.iterator(); it.hasNext(); ) {
+                String id = it.next().getRequestId();
                 if (id == null ? requestId == null : id.equals(requestId)) {
                     it.remove();
                 }
@@ -69,10 +69,10 @@ public class GeofencingApi {
     }
 
     /** Test hook: the geofences registered now, in the order they were added. */
-    public static List<d> registered() {
-        List<d> all = new ArrayList<>();
+    public static List<Geofence> registered() {
+        List<Geofence> all = new ArrayList<>();
         synchronized (registrations) {
-            for (List<d> list : registrations.values()) {
+            for (List<Geofence> list : registrations.values()) {
                 all.addAll(list);
             }
         }
@@ -86,14 +86,14 @@ public class GeofencingApi {
      */
     public static void enter(Context context) {
         long now = System.currentTimeMillis();
-        Map<PendingIntent, List<d>> copy;
+        Map<PendingIntent, List<Geofence>> copy;
         synchronized (registrations) {
             copy = new LinkedHashMap<>(registrations);
         }
-        for (Map.Entry<PendingIntent, List<d>> entry : copy.entrySet()) {
+        for (Map.Entry<PendingIntent, List<Geofence>> entry : copy.entrySet()) {
             boolean watched = false;
-            for (d geofence : entry.getValue()) {
-                if ((geofence.transitionTypes & d.GEOFENCE_TRANSITION_ENTER) != 0
+            for (Geofence geofence : entry.getValue()) {
+                if ((geofence.transitionTypes & Geofence.GEOFENCE_TRANSITION_ENTER) != 0
                         && geofence.expirationTime > now) {
                     watched = true;
                 }
@@ -102,7 +102,7 @@ public class GeofencingApi {
                 continue;
             }
             Intent fillIn = new Intent().putExtra(GeofencingEvent.EXTRA_TRANSITION,
-                    d.GEOFENCE_TRANSITION_ENTER);
+                    Geofence.GEOFENCE_TRANSITION_ENTER);
             try {
                 entry.getKey().send(context, 0, fillIn);
             } catch (PendingIntent.CanceledException e) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 /** The geofence transition an intent from the location service carries. */
 public class GeofencingEvent {
-    /** Intent extra (int) holding the transition, a GEOFENCE_TRANSITION_* value of d. */
+    /** Intent extra (int) holding the transition, a Geofence.GEOFENCE_TRANSITION_* value. */
     public static final String EXTRA_TRANSITION = "com.google.android.gms.location.EXTRA_TRANSITION";
 
     private final int transition;

@@ -7,15 +7,17 @@ import java.util.List;
 
 /** Geofences to add and the transition to report at once if the device is already inside. */
 public class GeofencingRequest {
-    private final List<d> geofences;
+    public static final int INITIAL_TRIGGER_ENTER = 1;
+
+    private final List<Geofence> geofences;
     private final int initialTrigger;
 
-    GeofencingRequest(List<d> geofences, int initialTrigger) {
+    GeofencingRequest(List<Geofence> geofences, int initialTrigger) {
         this.geofences = Collections.unmodifiableList(new ArrayList<>(geofences));
         this.initialTrigger = initialTrigger;
     }
 
-    public List<d> getGeofences() {
+    public List<Geofence> getGeofences() {
         return geofences;
     }
 
@@ -24,23 +26,23 @@ public class GeofencingRequest {
     }
 
     /** Builder of a request. */
-    public static class a_2 {
-        private final List<d> geofences = new ArrayList<>();
+    public static class Builder {
+        private final List<Geofence> geofences = new ArrayList<>();
         private int initialTrigger;
 
-        /** The initial trigger (GEOFENCE_TRANSITION_* bits of d). */
-        public a_2 a(int initialTrigger) {
+        /** The initial trigger (INITIAL_TRIGGER_* bits). */
+        public Builder setInitialTrigger(int initialTrigger) {
             this.initialTrigger = initialTrigger;
             return this;
         }
 
         /** Adds these geofences to the request. */
-        public a_2 a(List<d> geofences) {
+        public Builder addGeofences(List<Geofence> geofences) {
             this.geofences.addAll(geofences);
             return this;
         }
 
-        public GeofencingRequest a() {
+        public GeofencingRequest build() {
             return new GeofencingRequest(geofences, initialTrigger);
         }
     }

@@ -10,7 +10,7 @@ public class PendingResult<R> {
     }
 
     /** Hands the result to the callback right away. */
-    public void a(g<R> callback) {
-        callback.a(result);
+    public void setResultCallback(ResultCallback<R> callback) {
+        callback.onResult(result);
     }
 }

@@ -2,6 +2,6 @@
 package com.google.android.gms.common.api;
 
 /** Receives the result of a pending call. */
-public interface g<R> {
-    void a(R result);
+public interface ResultCallback<R> {
+    void onResult(R result);
 }

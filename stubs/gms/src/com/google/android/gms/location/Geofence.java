@@ -2,7 +2,7 @@
 package com.google.android.gms.location;
 
 /** A geofence: a circle around a point, watched for the given transitions until it expires. */
-public class d {
+public class Geofence {
     public static final int GEOFENCE_TRANSITION_ENTER = 1;
     public static final int GEOFENCE_TRANSITION_EXIT = 2;
     public static final int GEOFENCE_TRANSITION_DWELL = 4;
@@ -15,7 +15,7 @@ public class d {
     public final long expirationTime;
     public final int transitionTypes;
 
-    d(String requestId, double latitude, double longitude, float radiusMeters,
+    Geofence(String requestId, double latitude, double longitude, float radiusMeters,
             long expirationTime, int transitionTypes) {
         this.requestId = requestId;
         this.latitude = latitude;
@@ -25,13 +25,12 @@ public class d {
         this.transitionTypes = transitionTypes;
     }
 
-    /** The request id. */
-    public String a() {
+    public String getRequestId() {
         return requestId;
     }
 
     /** Builder of a geofence. */
-    public static class a_2 {
+    public static class Builder {
         private String requestId;
         private double latitude;
         private double longitude;
@@ -39,13 +38,13 @@ public class d {
         private long durationMillis = -1;
         private int transitionTypes;
 
-        public a_2 a(String requestId) {
+        public Builder setRequestId(String requestId) {
             this.requestId = requestId;
             return this;
         }
 
         /** The circle: centre and radius in metres. */
-        public a_2 a(double latitude, double longitude, float radiusMeters) {
+        public Builder setCircularRegion(double latitude, double longitude, float radiusMeters) {
             this.latitude = latitude;
             this.longitude = longitude;
             this.radiusMeters = radiusMeters;
@@ -53,21 +52,21 @@ public class d {
         }
 
         /** How long from now it is watched; a negative duration never expires. */
-        public a_2 a(long durationMillis) {
+        public Builder setExpirationDuration(long durationMillis) {
             this.durationMillis = durationMillis;
             return this;
         }
 
         /** The transitions to report (GEOFENCE_TRANSITION_* bits). */
-        public a_2 a(int transitionTypes) {
+        public Builder setTransitionTypes(int transitionTypes) {
             this.transitionTypes = transitionTypes;
             return this;
         }
 
-        public d a() {
+        public Geofence build() {
             long expirationTime = durationMillis < 0 ? Long.MAX_VALUE
                     : System.currentTimeMillis() + durationMillis;
-            return new d(requestId, latitude, longitude, radiusMeters, expirationTime, transitionTypes);
+            return new Geofence(requestId, latitude, longitude, radiusMeters, expirationTime, transitionTypes);
         }
     }
 }
