@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J6 appointments with exhibitors (Config.AGENDA_EXPOSITORES). */
+/** Appointments with exhibitors (Config.AGENDA_EXPOSITORES). */
 public class AppointmentsTest extends AppTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;
     private TimeZone zone;
@@ -103,7 +103,7 @@ public class AppointmentsTest extends AppTest {
                 return ShadowDialog.getLatestDialog() instanceof AppointmentDialog;
             }
         });
-        assertEquals("RC-1001", activity.getSharedPreferences(Config.PACKAGE, 0).getString("RentadorCode", ""));
+        assertEquals("RC-1001", activity.getSharedPreferences(Config.PACKAGE, Context.MODE_PRIVATE).getString("RentadorCode", ""));
 
         final Dialog request = ShadowDialog.getLatestDialog();
         ((EditText) request.findViewById(R.id.txtDialogoAgendaNotas)).setText("Demostración del sistema de reservas");

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: conferences by day or type, their detail, rating, comment, questionnaire, agenda and plan. */
+/** Conferences by day or type, their detail, rating, comment, questionnaire, agenda and plan. */
 public class ConferenciasTest extends AppTest {
     private static final long HOUR = 3600000L;
     private MainActivity activity;

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 exhibitors, J5 an exhibitor's pages, J11 products, J12 news and activities. */
+/** Exhibitors, an exhibitor's pages, products, news and activities. */
 public class ExpositoresTest extends AppTest {
     static final List<String> ALL = Arrays.asList("Balear Tech Solutions", "Hoteles del Mediterráneo", "Sabores de Mallorca", "Viajes Tramuntana");
 

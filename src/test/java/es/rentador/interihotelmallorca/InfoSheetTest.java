@@ -13,7 +13,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** J10: the info sheet shows the ficha texts of the device's language, in their order. */
+/** The info sheet shows the ficha texts of the device's language, in their order. */
 public class InfoSheetTest extends AppTest {
 
     /** Opens Ficha, with the server's rows in reverse order, and returns its texts: title, description, title... */

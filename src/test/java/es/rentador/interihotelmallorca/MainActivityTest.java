@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start, J2 sync and J3 drawer. */
+/** Start, sync and drawer. */
 public class MainActivityTest extends AppTest {
 
     @Test

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the menu's own screens, each opened from its drawer option after the sync. */
+/** The menu's own screens, each opened from its drawer option after the sync. */
 public class MenuScreensTest extends AppTest {
 
     /** Starts the main screen with the options Config now switches on, and waits for the sync. */

@@ -2,6 +2,7 @@ package es.rentador.interihotelmallorca;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -42,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 networking (Config.TIENE_NETWORKING, TIENE_PERFIL). */
+/** Networking (Config.TIENE_NETWORKING, TIENE_PERFIL). */
 public class NetworkingTest extends AppTest {
 
     private MainActivity startNetworking() throws Exception {
@@ -87,7 +88,7 @@ public class NetworkingTest extends AppTest {
         Fragment participants = loginAsAna(activity, "Participantes");
         assertEquals(activity.getString(R.string.need_login), ShadowToast.getTextOfLatestToast());
         assertEquals(11, Config.ID_PERFIL_NETWORKING);
-        assertEquals("ana@example.com", activity.getSharedPreferences(Config.PACKAGE, 0).getString("Email", ""));
+        assertEquals("ana@example.com", activity.getSharedPreferences(Config.PACKAGE, Context.MODE_PRIVATE).getString("Email", ""));
         ListView list = (ListView) participants.getView().findViewById(R.id.lvParticipantes);
         assertEquals(Arrays.asList("Ana García", "Bruno Serra", "Carla Vidal"), names(list));
         SectionIndexer index = (SectionIndexer) list.getAdapter();
@@ -184,7 +185,7 @@ public class NetworkingTest extends AppTest {
         assertFalse(login.isFinishing());
         assertTrue(login.findViewById(R.id.btnLoginAcceder).isEnabled());
         assertEquals(0, Config.ID_PERFIL_NETWORKING);
-        assertEquals("", login.getSharedPreferences(Config.PACKAGE, 0).getString("Password", ""));
+        assertEquals("", login.getSharedPreferences(Config.PACKAGE, Context.MODE_PRIVATE).getString("Password", ""));
     }
 
     @Test

@@ -31,7 +31,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J9: the floor plan draws, marks, answers taps, filters by sector and locates a stand. */
+/** The floor plan draws, marks, answers taps, filters by sector and locates a stand. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlanoTest extends AppTest {
     private MainActivity activity;

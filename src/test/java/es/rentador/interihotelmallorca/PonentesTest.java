@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the speakers' list and search, and a speaker's card with photo and conferences. */
+/** The speakers' list and search, and a speaker's card with photo and conferences. */
 public class PonentesTest extends AppTest {
 
     private static List<String> names(ListView list) {
