@@ -1,5 +1,6 @@
 package es.rentador.interihotelmallorca;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -125,7 +126,7 @@ public class ExpositorListFragment extends ListFragment {
 
 			// With idSector 0 there is no sector filter. Otherwise the sector row must exist,
 			// because get(0) throws on an empty result.
-			Sector sector = (Sector) db.queryList(Sector.class, " where idsector=" + idSector, " ").get(0);
+			Sector sector = db.queryList(Sector.class, " where idsector=" + idSector, " ").get(0);
 
 			// An exhibitor matches the sector in three cases: one of its products has a sector
 			// code that starts with the sector's Codigo, it is featured in that sector, or its
@@ -335,7 +336,7 @@ public class ExpositorListFragment extends ListFragment {
 		listView.setFastScrollEnabled(true);
 
 		// setFastScrollAlwaysVisible only exists from API 11.
-		if (android.os.Build.VERSION.SDK_INT >= 11) listView.setFastScrollAlwaysVisible(true);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) listView.setFastScrollAlwaysVisible(true);
 		// Buscamos los datos por primera vez.
 		search("");
 
@@ -351,10 +352,10 @@ public class ExpositorListFragment extends ListFragment {
 	/** Se llama cuando vuelve a la activity de los expositores. */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// resultCode 0 is Activity.RESULT_CANCELED. The extras must carry the child index and the
+		// The extras must carry the child index and the
 		// favorite state. getChildAt only counts visible rows and returns null when the row is off
 		// screen; in that case only the model is updated.
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			// Obtenemos los valores enviados desde la activity.
 			Bundle extras = data.getExtras();
 			// Obtenemos el valor del id fila del listado de los expositores de la activity.
@@ -592,7 +593,7 @@ public class ExpositorListFragment extends ListFragment {
 			if (tipo.equals("expositor")) {
 				ExpositorExtendido expo = expositores.get(position);
 			} else {
-				ExpositorExtendido expo = (ExpositorExtendido) db.queryTable(
+				ExpositorExtendido expo = db.queryTable(
 						"select expositor.*, case when expositorfavorito.idexpositor is null then 0 else 1 end as EsFavorito,  0 as EsDestacado, 0 as TieneDestacados  from expositor left join expositorfavorito on expositor.idexpositor=expositorfavorito.idexpositor  where expositor.idexpositor="
 								+ idExpositor, ExpositorExtendido.class, "", "").get(0);
 			}
@@ -719,7 +720,7 @@ public class ExpositorListFragment extends ListFragment {
 		@Override
 		public View getView(final int position, final View convertView, final ViewGroup parent) {
 			// Obtenemos los datos para cada linea.
-			final ActividadExpositor expositor = items.get(position);
+			final ActividadExpositor actividad = items.get(position);
 
 			ActividadViewHolder holder = null;
 			View row = convertView;
@@ -733,36 +734,36 @@ public class ExpositorListFragment extends ListFragment {
 				holder = (ActividadViewHolder) row.getTag();
 			}
 
-			String desc = expositor.Descripcion;
-			String titulo = expositor.Titulo;
+			String desc = actividad.Descripcion;
+			String titulo = actividad.Titulo;
 			// English uses the En fields; any other language uses the default ones.
 			if (Config.idioma.equals("en")) {
-				desc = expositor.DescripcionEn;
-				titulo = expositor.TituloEn;
+				desc = actividad.DescripcionEn;
+				titulo = actividad.TituloEn;
 			}
 
 			// Establecemos los datos a la fila.
 			if (query.equals("")) {
 				holder.getTituloLabel().setText(titulo);
 				holder.getDescripcionLabel().setText(Html.fromHtml(desc));
-				holder.getNombreExpositorLabel().setText(expositor.NombreExpositor.toString());
+				holder.getNombreExpositorLabel().setText(actividad.NombreExpositor.toString());
 			} else {
 				holder.getTituloLabel().setText(Html.fromHtml(AppUtils.highlight(titulo, query, "<b><font color='blue'>", "</font></b>")));
 
 				holder.getDescripcionLabel().setText(Html.fromHtml(AppUtils.highlight(desc, query, "<b><font color='blue'>", "</font></b>")));
 				holder.getNombreExpositorLabel().setText(
-						Html.fromHtml(AppUtils.highlight(expositor.NombreExpositor.toString(), query, "<b><font color='blue'>", "</font></b>")));
+						Html.fromHtml(AppUtils.highlight(actividad.NombreExpositor.toString(), query, "<b><font color='blue'>", "</font></b>")));
 
 			}
 			// Set on every bind because rows are recycled.
 			holder.getNombreExpositorLabel().setVisibility(View.VISIBLE);
 
 			// Horario must not be null, because toString is called on it.
-			holder.getHorarioLabel().setText(AppUtils.formatSchedule(expositor.Horario.toString()));
+			holder.getHorarioLabel().setText(AppUtils.formatSchedule(actividad.Horario.toString()));
 
 			// Obtenemos el logo en caso de que tenga.
-			if (expositor.TieneImagen1) {
-				String postData = "http://media.example/app/DameLogoActividad/API_KEY/" + Integer.toString(expositor.IdActividad);
+			if (actividad.TieneImagen1) {
+				String postData = "http://media.example/app/DameLogoActividad/API_KEY/" + Integer.toString(actividad.IdActividad);
 				imageLoader.display(postData, holder.getLogoImage());
 			} else {
 				holder.getLogoImage().setImageResource(Config.ID_ICONO_NO_IMAGE);
@@ -844,7 +845,7 @@ public class ExpositorListFragment extends ListFragment {
 		@Override
 		public View getView(final int position, final View convertView, final ViewGroup parent) {
 			// Obtenemos los datos para cada linea.
-			final NoticiaExpositor expositor = items.get(position);
+			final NoticiaExpositor noticia = items.get(position);
 
 			NoticiaViewHolder holder = null;
 			View row = convertView;
@@ -858,31 +859,31 @@ public class ExpositorListFragment extends ListFragment {
 				holder = (NoticiaViewHolder) row.getTag();
 			}
 
-			String desc = expositor.Descripcion;
-			String titulo = expositor.Titulo;
+			String desc = noticia.Descripcion;
+			String titulo = noticia.Titulo;
 			if (Config.idioma.equals("en")) {
-				desc = expositor.DescripcionEn;
-				titulo = expositor.TituloEn;
+				desc = noticia.DescripcionEn;
+				titulo = noticia.TituloEn;
 			}
 
 			// Establecemos los datos a la fila.
 			if (query.equals("")) {
 				holder.getTituloLabel().setText(titulo);
 				holder.getDescripcionLabel().setText(Html.fromHtml(desc));
-				holder.getNombreExpositorLabel().setText(expositor.NombreExpositor.toString());
+				holder.getNombreExpositorLabel().setText(noticia.NombreExpositor.toString());
 			} else {
 				holder.getTituloLabel().setText(Html.fromHtml(AppUtils.highlight(titulo, query, "<b><font color='blue'>", "</font></b>")));
 
 				holder.getDescripcionLabel().setText(Html.fromHtml(AppUtils.highlight(desc, query, "<b><font color='blue'>", "</font></b>")));
 				holder.getNombreExpositorLabel().setText(
-						Html.fromHtml(AppUtils.highlight(expositor.NombreExpositor.toString(), query, "<b><font color='blue'>", "</font></b>")));
+						Html.fromHtml(AppUtils.highlight(noticia.NombreExpositor.toString(), query, "<b><font color='blue'>", "</font></b>")));
 
 			}
 			holder.getNombreExpositorLabel().setVisibility(View.VISIBLE);
 
 			// Obtenemos el logo en caso de que tenga.
-			if (expositor.TieneImagen1) {
-				String postData = "http://media.example/app/DameLogoNoticia/API_KEY/" + Integer.toString(expositor.IdNoticia);
+			if (noticia.TieneImagen1) {
+				String postData = "http://media.example/app/DameLogoNoticia/API_KEY/" + Integer.toString(noticia.IdNoticia);
 				imageLoader.display(postData, holder.getLogoImage());
 			} else {
 				holder.getLogoImage().setImageResource(Config.ID_ICONO_NO_IMAGE);

@@ -270,11 +270,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		String q = " where " + field.getName() + "="+ id;
 		
-		List<? extends Tabla> isUnique = queryList(tabla.getClass(), q,"");
+		List<? extends Tabla> existentes = queryList(tabla.getClass(), q,"");
 		
-		if(isUnique.size()>0)
+		if(existentes.size()>0)
 		{
-			tabla._id=(((Tabla) isUnique.get(0))._id);
+			tabla._id=(existentes.get(0)._id);
 			id =tabla._id;
 			update(tabla);
 		}
