@@ -159,7 +159,7 @@ public class ConferenciaFragment extends Fragment {
                         // From API 11, plain execute() runs tasks one after another on a shared
                         // serial executor. The thread pool lets this send start without waiting
                         // behind other tasks.
-                        if(Build.VERSION.SDK_INT >= 11) {
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ValoracionRequest[]{req});
                         } else {
                             task.execute(new ValoracionRequest[]{req});
@@ -244,7 +244,7 @@ public class ConferenciaFragment extends Fragment {
                     final Button btnEliminar = (Button) dialog.findViewById(R.id.btnDialogoEliminar);
 
 
-                    if (Build.VERSION.SDK_INT >= 14 )   {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH )   {
                         chkToCalendar.setVisibility(View.VISIBLE);
                     }
                     // The spinner position is used to index dates, so these two lists must line up
@@ -316,13 +316,13 @@ public class ConferenciaFragment extends Fragment {
                             SQLiteDatabase db=ConferenciaFragment.this.db.getDatabase();
                             // Deleting before inserting keeps at most one MiAgenda row per event.
                             // That is what lets the lookups read only the first fechahora.
-                            String del ="delete from MiAgenda where idevent="+Integer.toString(evento.IdEvent);
-                            db.execSQL(del);
-                            del ="insert into MiAgenda (idevent,FechaHora)"+
+                            String sql ="delete from MiAgenda where idevent="+Integer.toString(evento.IdEvent);
+                            db.execSQL(sql);
+                            sql ="insert into MiAgenda (idevent,FechaHora)"+
                                     " values ("+
                                     Integer.toString(evento.IdEvent)+","+
                                     cevento.getTime().getTime()+")";
-                            db.execSQL(del);
+                            db.execSQL(sql);
 
                             if (chkToCalendar.isChecked()){
                                 Intent intent = null;
@@ -470,13 +470,13 @@ public class ConferenciaFragment extends Fragment {
             case R.id.FichaConferenciaVotacion: {
                 // The questionnaire uses the same inclusive window.
                 if (!evento.CuestionarioInicio.after(ahora)&&!evento.CuestionarioFin.before(ahora)) {
-                    VotacionFragment d1 = VotacionFragment.newInstance( Config.app.URLVotacion, true, "", getString(R.string.votaciones));
-                    d1.showBack=false;
+                    VotacionFragment votacionFragment = VotacionFragment.newInstance( Config.app.URLVotacion, true, "", getString(R.string.votaciones));
+                    votacionFragment.showBack=false;
 
                     final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                     fragmentManager.beginTransaction()
-                            .add(R.id.container, d1,"votacion")
+                            .add(R.id.container, votacionFragment,"votacion")
                             .addToBackStack("votacion")
                             .commit();
                 }
@@ -528,8 +528,8 @@ public class ConferenciaFragment extends Fragment {
             return req;
         }
 
-        protected void handleResponse(ValoracionRequest reqs){
-            String resultado= reqs.response;
+        protected void handleResponse(ValoracionRequest req){
+            String resultado= req.response;
             // A reply starting with "err" counts as a failure; anything else counts as accepted.
             if (resultado.startsWith("err")) {
                 String errortxt = context.getString(R.string.error_envio);
@@ -537,10 +537,10 @@ public class ConferenciaFragment extends Fragment {
             } else {
                 // Runs on the main thread after the send. Replacing the local row makes the next
                 // visit show the value just sent.
-                db.getWritableDatabase().execSQL("delete from valoracionevento  where idevent="+reqs.idEvent);
-                db.getWritableDatabase().execSQL("insert into valoracionevento (idevent,valor)  values("+reqs.idEvent+","+reqs.valor+")");
-                String errortxt = context.getString(R.string.envio_correcto);
-                Toast.makeText(context, errortxt, Toast.LENGTH_SHORT).show();
+                db.getWritableDatabase().execSQL("delete from valoracionevento  where idevent="+req.idEvent);
+                db.getWritableDatabase().execSQL("insert into valoracionevento (idevent,valor)  values("+req.idEvent+","+req.valor+")");
+                String okTxt = context.getString(R.string.envio_correcto);
+                Toast.makeText(context, okTxt, Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -417,9 +417,9 @@ public class ExhibitorDetailFragment extends Fragment {
                                     SharedPreferences preferences = getActivity().getSharedPreferences(Config.PACKAGE, Context.MODE_PRIVATE);                    
                                     // The dialog is prefilled with the value stored under
                                     // "RentadorCode", or with empty text if there is none.
-                                    String lastRegisteredEmail = preferences.getString("RentadorCode", "");
+                                    String lastRegisteredCode = preferences.getString("RentadorCode", "");
             
-                                    ExhibitorLinkDialog dlg = new ExhibitorLinkDialog(getActivity(), lastRegisteredEmail);            
+                                    ExhibitorLinkDialog dlg = new ExhibitorLinkDialog(getActivity(), lastRegisteredCode);            
                                     dlg.setTitle(getString(R.string.asociar_acreditacion));
                                     
                                     dlg.setOnExhibitorLinkedListener(new ExhibitorLinkDialog.OnExhibitorLinkedListener() {
@@ -457,7 +457,7 @@ public class ExhibitorDetailFragment extends Fragment {
 
                     // CalendarContract exists only from API 14. Below that, the add-to-calendar
                     // box keeps its layout visibility.
-                    if(Build.VERSION.SDK_INT >= 14) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         addCalendarCheck.setVisibility(View.VISIBLE);
                     }
 
@@ -470,23 +470,23 @@ public class ExhibitorDetailFragment extends Fragment {
                     daysSpinner.setAdapter(new ArrayAdapter<String>(aContext, R.layout.simple_dropdown_item_1line, formatedDates));         
                     hourPicker.setIs24HourView(true);
                     
-                    List<Long> dates2 = dbHelper.queryColumn(Long.class, "select fechahora from Miagenda where idexpositor=" + exhibitor.IdExpositor);            
+                    List<Long> savedDates = dbHelper.queryColumn(Long.class, "select fechahora from Miagenda where idexpositor=" + exhibitor.IdExpositor);            
                     // Only the first stored row is used to preselect. If no event day matches, the
                     // spinner stays on position 0.
-                    if(dates2.size() > 0) {
-                        Long date = dates2.get(0);
+                    if(savedDates.size() > 0) {
+                        Long date = savedDates.get(0);
                         Calendar choosedDate = Calendar.getInstance();
                         choosedDate.setTime(new Date(date));
                         
                         // Se selecciona el ultimo dia del evento que coincide con la cita guardada
                         int selected = 0;
-                        for (int i_ = 0; i_ < dates.size(); i_++) {
-                            Calendar date_ = Calendar.getInstance();
-                            date_.setTime(dates.get(i_));
+                        for (int i = 0; i < dates.size(); i++) {
+                            Calendar eventDay = Calendar.getInstance();
+                            eventDay.setTime(dates.get(i));
                            // Only the day of the year is compared, so the same calendar day in
                            // another year also matches.
-                           if (choosedDate.get(Calendar.DAY_OF_YEAR) == date_.get(Calendar.DAY_OF_YEAR)) {
-                                selected = i_;
+                           if (choosedDate.get(Calendar.DAY_OF_YEAR) == eventDay.get(Calendar.DAY_OF_YEAR)) {
+                                selected = i;
                             }                            
                         }
                         

@@ -3,6 +3,7 @@ package es.rentador.interihotelmallorca;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -247,7 +248,7 @@ public class MainActivity extends DualPaneHost
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitleTextColor(0xffffffff);
+        toolbar.setTitleTextColor(Color.WHITE);
 
         progressSpinner = (ProgressBar) findViewById(R.id.progress_spinner);
 
