@@ -3,6 +3,7 @@ package es.rentador.interihotelmallorca;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -56,7 +57,7 @@ public class InfoSheetFragment extends Fragment {
         
         MainActivity a = (MainActivity) getActivity();
         // Modo de navegacion estandar
-        a.getSupportActionBar().setNavigationMode(0);
+        a.getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         a.getSupportActionBar().setDisplayShowTitleEnabled(true);
         a.getSupportActionBar().setTitle(title);
     }

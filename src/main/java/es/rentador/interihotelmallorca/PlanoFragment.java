@@ -3,6 +3,7 @@ package es.rentador.interihotelmallorca;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -192,11 +193,9 @@ public class PlanoFragment extends Fragment {
 		// Action bar navigation mode is only changed on the unfiltered map.
 		if (filter.equals("") && sectorId==-1) {
 			if (Config.TIENE_FILTRO_SECTOR_EXPOSITORES) {
-				// 1 = list navigation mode
-				((MainActivity) getActivity()).getSupportActionBar().setNavigationMode(1);			
+				((MainActivity) getActivity()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);			
 			} else {
-				// 0 = standard navigation mode
-				((MainActivity) getActivity()).getSupportActionBar().setNavigationMode(0);			
+				((MainActivity) getActivity()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);			
 			}
 			((MainActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}

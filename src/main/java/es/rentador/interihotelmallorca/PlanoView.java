@@ -53,7 +53,7 @@ public class PlanoView extends View {
 	private float offsetY=0.0f;
 	private double posX=0;
 	private double posY=0;
-	private int activePointerId=-1;
+	private int activePointerId=MotionEvent.INVALID_POINTER_ID;
 
 	private ScaleGestureDetector scaleDetector;
 	private float zoom=1.0f;
@@ -344,7 +344,7 @@ public class PlanoView extends View {
 			if (e.Tipo==3){
 				// y1 is moved 7 canvas units down to serve as the text baseline.
 				textPaint.setTextSize((float)(e.TamanyoFuente*escalaFuente));
-				canvas.drawText(e.Texto, x, (float)(y +7.0f), textPaint );
+				canvas.drawText(e.Texto, x, y +7.0f, textPaint );
 			}
 	
 			// Rectangulo
@@ -371,7 +371,7 @@ public class PlanoView extends View {
 	    final int action = ev.getAction();
 	    switch (action & MotionEvent.ACTION_MASK) {
 	    case MotionEvent.ACTION_CANCEL: {
-	    	activePointerId = -1;
+	    	activePointerId = MotionEvent.INVALID_POINTER_ID;
 	    	break;
 	    }
 	    case MotionEvent.ACTION_POINTER_UP: {
@@ -388,7 +388,7 @@ public class PlanoView extends View {
 	        break;
 	    }
 	    case MotionEvent.ACTION_UP:{
-	    	activePointerId = -1;
+	    	activePointerId = MotionEvent.INVALID_POINTER_ID;
 	    	break;
 	    }
 	    

@@ -370,10 +370,10 @@ public class ProfileFragment extends Fragment {
 			
 			// Upload logo
 			if (update[0].logo != null) {
-				String urlSubeFoto =  "http://api.example/APIC/SubeLogoUsuario/YOUR_API_KEY/" + 
+				String urlSubeLogo =  "http://api.example/APIC/SubeLogoUsuario/YOUR_API_KEY/" + 
 						Config.email + "/" + Config.password;
 				WebService uploadService = new WebService();
-				String respuesta = uploadService.uploadImage(urlSubeFoto, update[0].logo, "imagen"); 		
+				String respuesta = uploadService.uploadImage(urlSubeLogo, update[0].logo, "imagen"); 		
 				
 				if (respuesta.toLowerCase().startsWith("err")) {
 					error = logoFailed = true;
