@@ -205,7 +205,7 @@ public class AgendaExpositoresFragment extends Fragment {
 			CitaExtendida cita = items.get(position);
 			CitaViewHolder holder;
 			if (convertView == null) {
-				LayoutInflater vi = (LayoutInflater) getActivity().getLayoutInflater();
+				LayoutInflater vi = getActivity().getLayoutInflater();
 				convertView = vi.inflate(R.layout.row_agenda_expositores, parent, false);
 				holder = new CitaViewHolder(convertView);
 				convertView.setTag(holder);
@@ -243,11 +243,11 @@ public class AgendaExpositoresFragment extends Fragment {
 
 			// Estado 1 means accepted, 2 means rejected, and any other value shows as pending.
 			String strEstado = getString(R.string.pendiente);
-			int id = getResources().getColor(R.color.CitaPendiente);			
-			if (cita.Estado == 1) { id = getResources().getColor(R.color.CitaAceptada); strEstado = getString(R.string.aceptada);  }
-			else if (cita.Estado == 2) { id = getResources().getColor(R.color.CitaRechazada); strEstado = getString(R.string.rechazada);  }
+			int color = getResources().getColor(R.color.CitaPendiente);			
+			if (cita.Estado == 1) { color = getResources().getColor(R.color.CitaAceptada); strEstado = getString(R.string.aceptada);  }
+			else if (cita.Estado == 2) { color = getResources().getColor(R.color.CitaRechazada); strEstado = getString(R.string.rechazada);  }
 			holder.getEstado().setText(strEstado);
-			holder.getHorario().setBackgroundColor(id);
+			holder.getHorario().setBackgroundColor(color);
 			
 			if (searchQuery.equals("")) {
 				holder.getNombre().setText(label);

@@ -192,8 +192,8 @@ public class AppointmentDialog extends Dialog implements View.OnClickListener {
 				return;
 			}
 			// The length check uses the trimmed notes, but onPreExecute sends the notes untrimmed.
-			String string = notesInput.getText().toString().trim();
-			int length = string.length();
+			String notes = notesInput.getText().toString().trim();
+			int length = notes.length();
 			if (length<10) {
 				Toast.makeText(context, context.getString(R.string.introduzca_n_caracteres, 10), Toast.LENGTH_LONG).show();
 				return;
@@ -241,7 +241,7 @@ public class AppointmentDialog extends Dialog implements View.OnClickListener {
 		dates = AppUtils.getEventDays();
 		// Holds one appointment list per event day, at the same index as dates and the day
 		// spinner.
-		final List<List<Cita>> daySlots = new ArrayList<List<Cita>>();
+		final List<List<Cita>> citasPorDia = new ArrayList<List<Cita>>();
 		for (Date date:dates) {
 			Calendar calendar=Calendar.getInstance();
 			calendar.setTime(date);
@@ -253,10 +253,10 @@ public class AppointmentDialog extends Dialog implements View.OnClickListener {
 			final long min=calendar.getTimeInMillis(),max=min+1000*60*60*24;
 			
 			final List<Cita> citas = databaseHelper.queryList(Cita.class, " where inicio between "+min+" and "+max, " order by inicio ");
-			daySlots.add(citas);
+			citasPorDia.add(citas);
 		}
 		
-		final List<TimeSlot> slots = buildSlots(dates.get(0),daySlots.get(0),agenda.AgendaDesde, agenda.AgendaHasta, agenda.Intervalo);
+		final List<TimeSlot> slots = buildSlots(dates.get(0),citasPorDia.get(0),agenda.AgendaDesde, agenda.AgendaHasta, agenda.Intervalo);
 		
 		// Casts the context to MainActivity to get its themed action bar context.
 		Context selContext = ((MainActivity)context).getSupportActionBar().getThemedContext();
@@ -271,7 +271,7 @@ public class AppointmentDialog extends Dialog implements View.OnClickListener {
 				// Refills the list the SlotAdapter holds instead of replacing it, because the
 				// adapter keeps that reference.
 				slots.clear();
-				List<TimeSlot> list=buildSlots(dates.get(position),daySlots.get(position),agenda.AgendaDesde, agenda.AgendaHasta, agenda.Intervalo);
+				List<TimeSlot> list=buildSlots(dates.get(position),citasPorDia.get(position),agenda.AgendaDesde, agenda.AgendaHasta, agenda.Intervalo);
 				slots.addAll(list);
 				slotAdapter.notifyDataSetChanged();
 			}
@@ -304,14 +304,14 @@ public class AppointmentDialog extends Dialog implements View.OnClickListener {
 			} else {
 				DatabaseHelper helper=new DatabaseHelper(context);
 				helper.getDatabase();
-				JSONObject firstResult=null;
+				JSONObject citaJson=null;
 				try {
-					firstResult=new JSONObject(response);
+					citaJson=new JSONObject(response);
 				} catch (JSONException e) {
 					e.printStackTrace();
 					return "error";
 				}
-				Cita cita=DatabaseHelper.fromJson(Cita.class, firstResult);
+				Cita cita=DatabaseHelper.fromJson(Cita.class, citaJson);
 				try {
 					// The Cita is saved keyed by the field named "IdCita", found by reflection, so
 					// renaming that field turns every save into an error.

@@ -259,7 +259,7 @@ public class ConferenciasFragment extends Fragment {
 			Evento evento = eventos.get(position);
 			EventoViewHolder holder;
 			if (convertView == null) {
-				LayoutInflater vi = (LayoutInflater) getActivity()
+				LayoutInflater vi = getActivity()
 						.getLayoutInflater();
 				convertView = vi.inflate(R.layout.row_conferencia, parent,
 						false);

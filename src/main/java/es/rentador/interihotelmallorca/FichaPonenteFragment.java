@@ -93,7 +93,6 @@ public class FichaPonenteFragment extends Fragment {
     	if (this.ponente == null) {
     		this.ponente = database.queryList(Contacto.class, " where idcontacto=? ", "", Integer.toString(getArguments().getInt("idcontacto"))).get(0);
     	}
-    	Contacto ponente=this.ponente;
     	
 		
 		//Cargamos datos

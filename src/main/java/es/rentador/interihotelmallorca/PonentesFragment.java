@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import es.rentador.interihotelmallorca.images.ImageLoader;
-import es.rentador.interihotelmallorca.model.Contacto;
 import es.rentador.interihotelmallorca.model.ContactoExtendido;
 import es.rentador.interihotelmallorca.model.DatabaseHelper;
 
@@ -132,7 +131,7 @@ public class PonentesFragment extends Fragment {
 
                 // position indexes ponentes. Every search replaces the list and the adapter
                 // together, so the clicked row and the list stay aligned.
-                Fragment fragment = FichaPonenteFragment.newInstance((Contacto) ponentes.get(position));
+                Fragment fragment = FichaPonenteFragment.newInstance(ponentes.get(position));
                 // The detail is added over this fragment, not swapped in, so the list stays
                 // underneath. Back pops the "fichaponente" entry.
                 getActivity().getSupportFragmentManager().beginTransaction().add(R.id.container, fragment, "fichaponente").addToBackStack("fichaponente").commit();
@@ -175,12 +174,12 @@ public class PonentesFragment extends Fragment {
                 // Each term is matched as a substring of name, company, notes or job title. An
                 // empty newText gives like '%%', which matches every non-null value, so clearing
                 // the box brings the full list back.
-                String searchColumn =
+                String searchFilter =
                         " and (NombreCompleto like '%" + escapedText + "%'  or " + companyColumn + " like '%" + escapedText + "%'  or Notas like '%" + escapedText + "%' or cargo like '%" + escapedText + "%')";
 
 
                 ponentes = database.queryTable(baseQuery, ContactoExtendido.class,
-                        " where contacto.idtipo=" + Integer.toString(Config.ID_PONENTES) + " " + extraFilter + searchColumn, orderClause);
+                        " where contacto.idtipo=" + Integer.toString(Config.ID_PONENTES) + " " + extraFilter + searchFilter, orderClause);
 
                 PonenteAdapter adapter = new PonenteAdapter(getActivity(), R.layout.row_ponente, ponentes);
                 listView.setAdapter(adapter);

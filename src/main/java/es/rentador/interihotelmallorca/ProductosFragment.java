@@ -101,7 +101,7 @@ public class ProductosFragment extends ListFragment {
 		        // below must therefore be set on each call, including the GONE and no-image
 		        // branches, or the previous product's values show through.
 		        if (convertView == null) {
-		            LayoutInflater inflater = (LayoutInflater) ProductosFragment.this.getActivity().getLayoutInflater();
+		            LayoutInflater inflater = ProductosFragment.this.getActivity().getLayoutInflater();
 		            // parent supplies layout params; attach is false because ListView adds the row
 		            // itself.
 		            convertView = inflater.inflate(R.layout.row_producto, parent, false);

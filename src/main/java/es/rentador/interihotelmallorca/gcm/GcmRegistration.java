@@ -26,7 +26,6 @@ public class GcmRegistration {
      */
     public static void registerDevice(Context context, String sectors) {
         final Context appContext = context.getApplicationContext();
-        final String sectores = sectors;
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -35,7 +34,7 @@ public class GcmRegistration {
                     appContext.getSharedPreferences("GCM", Context.MODE_PRIVATE).edit()
                             .putString("registration_id", token).commit();
                     String reply = WebService.request(Config.WS_CGM_REGISTRA_ID + "?deviceid=" + Uri.encode(token)
-                            + "&sectores=" + sectores + "&plataforma=android");
+                            + "&sectores=" + sectors + "&plataforma=android");
                     if (reply.startsWith("error")) {
                         Log.e(TAG, "Registration not sent: " + reply);
                     }
