@@ -275,7 +275,6 @@ public class MainActivity extends DualPaneHost
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerFragment.setUp(R.id.navigation_drawer, drawerLayout);
         analyticsTracker = ((MiApp) getApplication()).getTracker();
-        ActionBar actionBar = getSupportActionBar();
         populateSectorList();
         // The launching intent goes through the same handling as later intents, so its extras open
         // the same detail screens.
@@ -511,7 +510,6 @@ public class MainActivity extends DualPaneHost
             FragmentManager fm = getSupportFragmentManager();
             fm.popBackStack();
         }
-        item.getItemId();
         return false;
     }
 

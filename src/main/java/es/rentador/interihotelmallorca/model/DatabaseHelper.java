@@ -142,8 +142,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	 */
 	public static List<Field> getFieldList(Class clase) {
 		Field[] fields = clase.getDeclaredFields();
-		Field[] finalfields = new Field[fields.length];
-		System.arraycopy(fields, 0, finalfields, 0, fields.length);
 		List<Field> listOfFields = new ArrayList<Field>();
 
 		for (int i = 0; i < fields.length; i++) {
@@ -632,8 +630,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 						JSONObject fila = respuestas.getJSONObject(i);
 
-						List<String> primaryKeysString = new ArrayList<String>();
-
 						int fId = 0;
 						Boolean fResult = true;
 						// With mostrarErrores false each row is an upsert keyed on the id column.
@@ -731,7 +727,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				String version = "Select max(" + id + "),max("
 						+ (t.versionColumn.equals("") ? "0" : t.versionColumn)
 						+ ") from " + nombre;
-				int maxCatalogoIdInLocal = 0;
 				long maxTicks = 0;
 				String url = t.url;
 				if (url.equals("")) {
@@ -761,7 +756,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					// An aggregate query always returns one row, so rowEmpty is false whenever a
 					// version column is set. max() of an empty table reads as 0.
 					if (c.moveToFirst()) {
-						maxCatalogoIdInLocal = c.getInt(0);
 						maxTicks = c.getLong(1);
 						rowEmpty=false;
 					}

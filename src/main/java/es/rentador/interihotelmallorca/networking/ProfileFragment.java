@@ -84,8 +84,6 @@ public class ProfileFragment extends Fragment {
 		imageLoader = new ImageLoader(getActivity());
 	    database = new DatabaseHelper(getActivity());
 	    
-	    getActivity();
-	    
 	    saveButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
